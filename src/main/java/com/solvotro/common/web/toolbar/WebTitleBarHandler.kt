@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
 import com.solvotro.common.config.AppConfig
-import com.solvotro.common.web.api.manager.ApiManager
+import com.solvotro.common.component.api.manager.ApiManager
 import com.solvotro.common.ui.activity.bluetooth.BluetoothConnectListActivityV2
 import com.solvotro.common.ui.view.MyToolBar
 import com.solvotro.common.ui.view.SwitchScanMsgToolBar

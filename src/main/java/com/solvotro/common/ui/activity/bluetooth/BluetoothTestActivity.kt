@@ -101,8 +101,8 @@ class BluetoothTestActivity : BaseActivity() {
 
         // Any disconnect event opens this dialog, and the lambda passed here finishes the page.
         DialogHelper.createDialog(mContext, "设备连接状态发生变化，请重新进入本页面", "确定", "", { finish() }, null)
-            .b0(R.string.dialog_title, null)
-            .d(false)
+            .title(R.string.dialog_title, null)
+            .cancelable(false)
             .show()
     }
 

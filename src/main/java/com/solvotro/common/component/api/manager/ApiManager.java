@@ -1,0 +1,27 @@
+package com.solvotro.common.component.api.manager;
+
+import com.solvotro.common.config.AppConfig;
+
+/**
+ * 服务器接口地址
+ */
+public class ApiManager {
+
+    private static final ApiManager instance = new ApiManager();
+
+    public static ApiManager getInstance() {
+        return instance;
+    }
+
+    public String getBaseUrl() {
+        return AppConfig.getInstance().apiBaseUrl + "/";
+    }
+
+    public String getSettingUrl() {
+        return AppConfig.getInstance().h5BaseUrl + "#/setting";
+    }
+
+    public String getSearchUrl() {
+        return AppConfig.getInstance().h5BaseUrl + "#/search/page";
+    }
+}

@@ -1,0 +1,5 @@
+package com.solvotro.common.network;
+
+public interface NetworkCallback {
+    void networkCallBack(AsyncTaskMessage message);
+}

@@ -1,0 +1,12 @@
+package com.solvotro.common.utils;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    private static final String TAG = "solvotro";
+
+    public static void d(String msg) {
+        Log.d(TAG, String.valueOf(msg));
+    }
+}
