@@ -1,0 +1,7 @@
+package com.solvotro.common.permission;
+
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied();
+}
