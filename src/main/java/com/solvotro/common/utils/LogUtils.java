@@ -6,7 +6,7 @@ public class LogUtils {
 
     private static final String TAG = "solvotro";
 
-    public static void d(String msg) {
+    public static void log(String msg) {
         Log.d(TAG, String.valueOf(msg));
     }
 }
