@@ -49,6 +49,8 @@ public class StubServer {
 
     private final Map<String, Route> routes = new HashMap<>();
     private HttpServer http;
+    /** The map group: massifs and service trails. */
+    public MapRoutes map;
 
     public void route(String path, Route route) {
         routes.put(path, route);
@@ -81,6 +83,7 @@ public class StubServer {
     /** The whole backend, every group of routes, on the configured port. */
     public static StubServer startConfigured() throws IOException {
         StubServer server = new StubServer();
+        server.map = MapRoutes.register(server);
         return server.start(configuredPort());
     }
 

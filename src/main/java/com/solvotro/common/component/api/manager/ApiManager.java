@@ -24,4 +24,25 @@ public class ApiManager {
     public String getSearchUrl() {
         return AppConfig.getInstance().h5BaseUrl + "#/search/page";
     }
+
+    /**
+     * 地块详情（按 id）
+     */
+    public String getMassifInfoUrl() {
+        return getBaseUrl() + "api/massif/info";
+    }
+
+    /**
+     * 某次服务已有的轨迹
+     */
+    public String getServiceTrailListUrl() {
+        return getBaseUrl() + "api/service/trail/list";
+    }
+
+    /**
+     * 添加服务轨迹
+     */
+    public String getAddServiceTrailUrl() {
+        return getBaseUrl() + "api/service/trail/add";
+    }
 }

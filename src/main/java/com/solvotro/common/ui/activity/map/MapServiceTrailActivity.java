@@ -40,7 +40,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.solvotro.base.BaseApplication;
 import com.solvotro.common.R;
-import com.solvotro.common.data.remote.api.ApiManager;
+import com.solvotro.common.component.api.manager.ApiManager;
 import com.solvotro.common.model.event.ServiceTrailResult;
 import com.solvotro.common.model.map.ServiceTrail;
 import com.solvotro.common.model.map.ServiceTrailMassif;
