@@ -361,9 +361,10 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
      */
     private void continueRecording() {
         // Commits the working segment to polylines, which is the only list uploadTrails reads.
-        // currentPolyline can still be null here if no fix was kept, and that null is added as is.
+        // currentPolyline is still null if no fix was kept, and then nothing is committed.
         paused = false;
-        polylines.add(currentPolyline);
+        if (currentPolyline != null)
+            polylines.add(currentPolyline);
         suspendContinueButton.setImageResource(R.drawable.map_trail_continue);
     }
 
