@@ -81,6 +81,7 @@ public class StubServer {
     /** The whole backend, every group of routes, on the configured port. */
     public static StubServer startConfigured() throws IOException {
         StubServer server = new StubServer();
+        WebRoutes.register(server);
         return server.start(configuredPort());
     }
 

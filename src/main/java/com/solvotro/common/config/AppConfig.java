@@ -32,6 +32,7 @@ public class AppConfig {
     public boolean potato;
     public boolean demo;
     public boolean showTownship;
+    public String signSalt;
 
     public static synchronized AppConfig getInstance() {
         if (instance == null) {
@@ -64,6 +65,7 @@ public class AppConfig {
         potato = flag(p, "potato");
         demo = flag(p, "demo");
         showTownship = flag(p, "show_township");
+        signSalt = p.getProperty("sign_salt");
     }
 
     private static boolean flag(Properties p, String key) {

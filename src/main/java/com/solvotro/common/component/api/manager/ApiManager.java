@@ -24,4 +24,23 @@ public class ApiManager {
     public String getSearchUrl() {
         return AppConfig.getInstance().h5BaseUrl + "#/search/page";
     }
+
+    public String getUserInfoUrl() {
+        return getBaseUrl() + "api/user/info";
+    }
+
+    public String getUserPhoneUrl() {
+        return getBaseUrl() + "api/user/phone";
+    }
+
+    public String getVersionUrl() {
+        return getBaseUrl() + "api/app/version";
+    }
+
+    /**
+     * H5首页：底部导航的第一页
+     */
+    public String getHomeUrl() {
+        return AppConfig.getInstance().h5BaseUrl + AppConfig.getInstance().listMainTab.get(0);
+    }
 }

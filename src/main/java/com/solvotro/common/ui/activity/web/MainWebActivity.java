@@ -82,7 +82,7 @@ import com.solvotro.common.webbrower.impl.JsLoginInteractorImpl;
 import com.solvotro.common.webbrower.impl.JsMapCmd;
 import com.solvotro.common.webbrower.impl.JsWebViewInteractorImpl;
 import com.solvotro.common.webbrower.impl.WebViewConfigInteractorImpl;
-import com.scwang.smartrefresh.layout.b.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.tencent.smtt.sdk.WebView;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -150,8 +150,8 @@ public class MainWebActivity extends BaseWebView {
                             logoutDialog = DialogHelper.createResDialog(
                                     mContext, R.string.dialog_logout_content, R.string.confirm, R.string.empty,
                                     null, null)
-                                .b0(R.string.dialog_title, null)
-                                .d(false);
+                                .title(R.string.dialog_title, null)
+                                .cancelable(false);
                             logoutDialog.show();
                         } else {
                             if (!logoutDialog.isShowing()) {
@@ -192,8 +192,11 @@ public class MainWebActivity extends BaseWebView {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentViewb(R.layout.activity_main_web);
+        setContentView(R.layout.activity_main_web);
         url_load = getIntent().getStringExtra("Key_Web_Url");
+        if (TextUtils.isEmpty(url_load)) { // 没有指定页面时打开首页
+            url_load = ApiManager.getInstance().getHomeUrl();
+        }
 
         initViews();
 
@@ -290,7 +293,7 @@ public class MainWebActivity extends BaseWebView {
     }
 
     private void requestStoragePermission() {
-        PermissionRequester.requestStorage(mContext, new PermissionCallback() {
+        PermissionRequester.requestStoragePermission(mContext, new PermissionCallback() {
             @Override
             public void onDenied() {
                 //权限拒绝
@@ -306,15 +309,15 @@ public class MainWebActivity extends BaseWebView {
     private void requestLocationPermission() {
         if (AppConfig.getInstance().isMobileSquare() || AppConfig.getInstance().isAreaApp()
             || AppConfig.getInstance().isLocationApp()) {
-            PermissionRequester.requestLocation(this, new PermissionCallback() {
+            PermissionRequester.requestLocationPermission(this, new PermissionCallback() {
                 @Override
                 public void onDenied() {
-                    LogUtils.d("MainWeb------getLocationPermission-------onDenied");
+                    LogUtils.log("MainWeb------getLocationPermission-------onDenied");
                 }
 
                 @Override
                 public void onGranted() {
-                    LogUtils.d("MainWeb------getLocationPermission-------onGranted");
+                    LogUtils.log("MainWeb------getLocationPermission-------onGranted");
                 }
             });
         }
@@ -636,16 +639,16 @@ public class MainWebActivity extends BaseWebView {
         if (event == null) {
             return;
         }
-        refreshLayout.B(event.isRefreshStatus());
+        refreshLayout.setEnableRefresh(event.isRefreshStatus());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBleConnectChange(BleConnectChangeEvent event) { // 获取蓝牙信息
-        List list = CommonApplication.appBle.v();
+        List list = CommonApplication.appBle.getConnectedDevices();
         String connetctMac = "蓝牙未连接";
         if (list != null && list.size() > 0) {
             if (list.get(0) instanceof BleDevice){
-                connetctMac = ((BleDevice)list.get(0)).f();
+                connetctMac = ((BleDevice)list.get(0)).getBleAddress();
             }
         }
 
@@ -712,11 +715,11 @@ public class MainWebActivity extends BaseWebView {
             jsNoCallbackDialog.dismiss();
             jsNoCallbackDialog = null;
         }
-        jsNoCallbackDialog = DialogHelper.createTextDialog(mContext,
+        jsNoCallbackDialog = DialogHelper.createDialog(mContext,
             "蓝牙连接异常，是否刷新连接状态？",
             "确定", "取消", dialog -> reloadWebView(dialog), null)
-            .b0(R.string.dialog_title, null)
-            .d(false);
+            .title(R.string.dialog_title, null)
+            .cancelable(false);
 
         jsNoCallbackDialog.show();
     }
@@ -741,7 +744,7 @@ public class MainWebActivity extends BaseWebView {
         }
         String uploadResultUrl = event.getUploadResultUrl();
         if (TextUtils.isEmpty(uploadResultUrl)) {
-            ToastUtils.showShort("意见反馈未完成");
+            ToastUtils.show("意见反馈未完成");
             return;
         }
         if (webview != null) {
@@ -750,7 +753,7 @@ public class MainWebActivity extends BaseWebView {
     }
 
     private void loadAreaFile() {
-        PermissionRequester.requestStorage(mContext, new PermissionCallback() {
+        PermissionRequester.requestStoragePermission(mContext, new PermissionCallback() {
             @Override
             public void onDenied() {
             }
@@ -918,7 +921,7 @@ public class MainWebActivity extends BaseWebView {
                     LoginController.clear();
                     handler.sendEmptyMessage(10004);
                 } else {
-                    LogUtils.d(result.m);
+                    LogUtils.log(result.m);
                 }
                 break;
             }
@@ -1038,16 +1041,16 @@ public class MainWebActivity extends BaseWebView {
         webViewConfigInteractor = new WebViewConfigInteractorImpl(webview, mContext);
         jsWebViewInteractor = new JsWebViewInteractorImpl(mContext, webview, this);
 
-        getLifecycle().c(jsWebViewInteractor);
-        getLifecycle().a(jsWebViewInteractor);
+        getLifecycle().removeObserver(jsWebViewInteractor);
+        getLifecycle().addObserver(jsWebViewInteractor);
     }
 
     protected void findViews() {
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout.B(false);
-        refreshLayout.a0(false);
-        refreshLayout.l0(false);
-        refreshLayout.n0(layout -> reloadWeb(layout));
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setEnableOverScrollDrag(false);
+        refreshLayout.setOnRefreshListener(layout -> reloadWeb(layout));
 
         BottomNavigationView navView = (BottomNavigationView)findViewById(R.id.nav_view);
 
@@ -1064,11 +1067,11 @@ public class MainWebActivity extends BaseWebView {
         WebViewManager.getInstance().init(navView, webview); // 底部导航初始化
     }
 
-    private void reloadWeb(j refreshLayout) {
+    private void reloadWeb(RefreshLayout refreshLayout) {
         if (webview != null) {
             webview.reload();
         }
-        refreshLayout.r(500);
+        refreshLayout.finishRefresh(500);
     }
 
     private void initOneKeyLogin() {
@@ -1085,7 +1088,7 @@ public class MainWebActivity extends BaseWebView {
             if (code == 1022) {
                 return;
             }
-            LogUtils.d("shanyansdk-init-error:" + result);
+            LogUtils.log("shanyansdk-init-error:" + result);
         });
 
         // 提前获取号码
@@ -1098,7 +1101,7 @@ public class MainWebActivity extends BaseWebView {
             @Override
             public void onGranted() {
 
-                OneKeyLoginManager.getInstance().getPhoneInfo((code, result) -> LogUtils.d("shanyansdk-预取号code=" + code + "result==" + result));
+                OneKeyLoginManager.getInstance().getPhoneInfo((code, result) -> LogUtils.log("shanyansdk-预取号code=" + code + "result==" + result));
             }
         });
     }

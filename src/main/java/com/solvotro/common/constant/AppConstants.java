@@ -1,0 +1,24 @@
+package com.solvotro.common.constant;
+
+import com.solvotro.base.util.AppContextHolder;
+import com.solvotro.common.config.AppConfig;
+
+import java.io.File;
+
+public class AppConstants {
+
+    /**
+     * 登录失效，需要提示用户
+     */
+    public static boolean needShowLogoutTip = false;
+
+    /**
+     * 请求签名的盐，与服务器约定
+     */
+    public static String SIGN_SALT = AppConfig.getInstance().signSalt;
+
+    /**
+     * 区域数据目录
+     */
+    public static String AREA_DATA_PATH = new File(AppContextHolder.getContext().getFilesDir(), "area").getPath();
+}

@@ -1,0 +1,6 @@
+package com.solvotro.common.model.event
+
+/**
+ * 取消登录
+ */
+class LoginCancelEvent

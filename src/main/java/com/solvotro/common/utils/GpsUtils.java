@@ -1,0 +1,40 @@
+package com.solvotro.common.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.MediaScannerConnection;
+import android.telephony.TelephonyManager;
+
+import com.solvotro.base.util.AppContextHolder;
+
+import java.io.File;
+
+public class GpsUtils {
+
+    /**
+     * 通知媒体库扫描文件（照片进相册）
+     */
+    public static void scanFile(File file) {
+        MediaScannerConnection.scanFile(AppContextHolder.getContext(), new String[]{file.getAbsolutePath()}, null, null);
+    }
+
+    /**
+     * 本应用的版本号
+     */
+    public static int getVersionId() {
+        Context context = AppContextHolder.getContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * 一键登录需要可用的 SIM 卡
+     */
+    public static boolean isOneKeyLoginAvailable(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.getSimState() == TelephonyManager.SIM_STATE_READY;
+    }
+}
