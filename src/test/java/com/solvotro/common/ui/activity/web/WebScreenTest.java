@@ -82,10 +82,10 @@ public abstract class WebScreenTest {
     @After
     public void stopServer() {
         EventBus.getDefault().unregister(recorder);
+        server.stop();
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
-        server.stop();
         AppConfig c = AppConfig.getInstance();
         c.debug = flags[0];
         c.develop = flags[1];
