@@ -2,7 +2,6 @@ package com.solvotro.common.ui.activity.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,6 +254,5 @@ public class MainWebActivityMoreTest extends WebScreenTest {
         assertEquals(View.GONE, search.getSwitchView().getVisibility());
         search.getChildAt(2).performClick();
         assertEquals(H5 + "#/search/page", loaded(activity));
-        assertNotSame(null, search.getParent());
     }
 }

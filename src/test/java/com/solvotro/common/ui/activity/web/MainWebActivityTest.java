@@ -2,7 +2,6 @@ package com.solvotro.common.ui.activity.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import com.solvotro.common.model.event.RefreshTokenResultEvent;
 import com.solvotro.common.model.event.RegisterFinishEvent;
 import com.solvotro.common.utils.CookieUtils;
 import com.solvotro.common.view.dialog.ShareHelper;
-import com.solvotro.common.web.toolbar.WebTitleBarHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
