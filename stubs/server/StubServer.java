@@ -84,6 +84,7 @@ public class StubServer {
     public static StubServer startConfigured() throws IOException {
         StubServer server = new StubServer();
         server.map = MapRoutes.register(server);
+        WebRoutes.register(server);
         return server.start(configuredPort());
     }
 
