@@ -69,4 +69,9 @@ public class PermissionRequester {
             }
         }
     }
+
+    public static void requestLocationAndStoragePermission(Activity activity, PermissionCallback callback) {
+        request(activity, callback, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
 }

@@ -17,4 +17,15 @@ public class ViewBackgroundUtils {
         drawable.setColor(color);
         view.setBackground(drawable);
     }
+
+    /**
+     * 各角圆角不同的背景：radii 依次为左上、右上、右下、左下各两个值，可带描边
+     */
+    public static void setCornersBackground(View view, float[] radii, int strokeWidth, int strokeColor, int color) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadii(radii);
+        drawable.setStroke(strokeWidth, strokeColor);
+        drawable.setColor(color);
+        view.setBackground(drawable);
+    }
 }

@@ -45,4 +45,39 @@ public class ApiManager {
     public String getAddServiceTrailUrl() {
         return getBaseUrl() + "api/service/trail/add";
     }
+
+    /**
+     * 地块配置：新建地块的默认名称
+     */
+    public String getDikuaiConfigUrl() {
+        return getBaseUrl() + "api/massif/config";
+    }
+
+    /**
+     * 地块列表（DT_SINGLE 每块一个点）；按 idList 查询（DT）时给出完整边界
+     */
+    public String getMassifListUrl() {
+        return getBaseUrl() + "api/massif/list";
+    }
+
+    /**
+     * 新建地块
+     */
+    public String getAddMassifUrl() {
+        return getBaseUrl() + "api/massif/add";
+    }
+
+    /**
+     * 文件上传
+     */
+    public String getUploadFileUrl() {
+        return getBaseUrl() + "api/file/upload";
+    }
+
+    /**
+     * H5 登录页
+     */
+    public String getLoginUrl() {
+        return AppConfig.getInstance().h5BaseUrl + "#/login";
+    }
 }

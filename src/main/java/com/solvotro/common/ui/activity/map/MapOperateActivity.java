@@ -66,7 +66,7 @@ import com.solvotro.base.BaseApplication;
 import com.solvotro.base.util.ActivityUtils;
 import com.solvotro.base.util.AppContextHolder;
 import com.solvotro.common.R;
-import com.solvotro.common.constant.AppConstant;
+import com.solvotro.common.constant.AppConstants;
 import com.solvotro.common.controller.UploadController;
 import com.solvotro.common.controller.login.LoginController;
 import com.solvotro.common.controller.pool.ThreadPoolManager;
@@ -74,7 +74,7 @@ import com.solvotro.common.controller.threadpool.manager.ThreadTask;
 import com.solvotro.common.config.AppConfig;
 import com.solvotro.common.permission.PermissionCallback;
 import com.solvotro.common.permission.PermissionRequester;
-import com.solvotro.common.net.service.api.ApiManager;
+import com.solvotro.common.component.api.manager.ApiManager;
 import com.solvotro.common.model.MassifInfo;
 import com.solvotro.common.model.data.UploadSourceEnum;
 import com.solvotro.common.model.domain.js.BatchImageInfo;
@@ -122,8 +122,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     /**
      * Resolved when the class loads, so AppContextHolder must already hold a context by then.
      */
-    private static final int cornerRadius = Utils.dpToPx(AppContextHolder.get(), 16);
-    private static final int whiteColor = ContextCompat.getColor(AppContextHolder.get(), R.color.white);
+    private static final int cornerRadius = Utils.dp2px(AppContextHolder.getContext(), 16);
+    private static final int whiteColor = ContextCompat.getColor(AppContextHolder.getContext(), R.color.white);
 
     private static final float[] leftRoundedCorners = new float[]{
             cornerRadius, cornerRadius, // top-left
@@ -146,9 +146,9 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     private ImageView locationButton;
     private ImageView addButton;
 
-    private final BitmapDescriptor bigPointIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(AppContextHolder.get().getResources(), R.drawable.map_point_big));
-    private final BitmapDescriptor smallPointIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(AppContextHolder.get().getResources(), R.drawable.map_point_small));
-    private final BitmapDescriptor dragPointIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(AppContextHolder.get().getResources(), R.drawable.map_point_drag));
+    private final BitmapDescriptor bigPointIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(AppContextHolder.getContext().getResources(), R.drawable.map_point_big));
+    private final BitmapDescriptor smallPointIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(AppContextHolder.getContext().getResources(), R.drawable.map_point_small));
+    private final BitmapDescriptor dragPointIcon = BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(AppContextHolder.getContext().getResources(), R.drawable.map_point_drag));
 
     // measure show
     private LatLng currentLatLng;
@@ -415,8 +415,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                     if(nextIndex > mapPoints.size() - 1) {
                         nextIndex   = 0;
                     }
-                    mapPoints.get(prevIndex).getMarkerChild().setPosition(GeoUtils.midpoint(mapPoints.get(prevIndex).getLatLng(), mapPoint.getLatLng()));
-                    mapPoint.getMarkerChild().setPosition(GeoUtils.midpoint(mapPoint.getLatLng(), mapPoints.get(nextIndex).getLatLng()));
+                    mapPoints.get(prevIndex).getMarkerChild().setPosition(GeoUtils.getMidPoint(mapPoints.get(prevIndex).getLatLng(), mapPoint.getLatLng()));
+                    mapPoint.getMarkerChild().setPosition(GeoUtils.getMidPoint(mapPoint.getLatLng(), mapPoints.get(nextIndex).getLatLng()));
                     drawPolygon();
                 } else {
                     drawPolyline();
@@ -632,7 +632,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         double lat = (northeast.latitude + southwest.latitude) / 2;
         double lng = (northeast.longitude + southwest.longitude) / 2;
 
-        Bitmap img = this.loadMassifBitmap(data.getUniqueId());
+        Bitmap img = this.createLabelBitmap(data.getUniqueId());
         LatLng centerPoint = new LatLng(lat, lng);
         BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(img);
         Marker centerMarker = this.aMap.addMarker(new MarkerOptions()
@@ -784,8 +784,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                     address.append(this.township);
                 }
 
-                confirmDialog.setInfo(s, address.toString(), position);
-                confirmDialog.setConfirmCallback(new MassifConfirmDialog.ConfirmCallback() {
+                confirmDialog.setData(s, address.toString(), position);
+                confirmDialog.setCallback(new MassifConfirmDialog.ConfirmCallback() {
                     @Override
                     public void onCancel() {
                         showMeasureMarkers();
@@ -801,11 +801,11 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                         pendingRequest = null;
                         // Without a login the request is parked, and onLoginSuccess or
                         // onRegisterFinish sends it afterwards.
-                        if (LoginController.isLoggedIn()) {
+                        if (LoginController.isLogin()) {
                             uploadMassif(name, area);
-                            ActivityUtils.finishActivity(mContext);
+                            ActivityUtils.hideKeyboard(mContext);
                         } else {
-                            LoginController.startLoginActivity(mContext);
+                            LoginController.toLogin(mContext);
                             pendingRequest = new RequestMassifData(name, area);
                         }
                     }
@@ -886,7 +886,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             double lng = (northeast.longitude + southwest.longitude) / 2;
 
             // create bitmap
-            Bitmap icon = this.loadMassifBitmap(gData.getUniqueId());
+            Bitmap icon = this.createLabelBitmap(gData.getUniqueId());
 
 
             LatLng centerPoint = new LatLng(lat, lng);
@@ -1046,17 +1046,17 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
         if (isSelected) {
             button.setTextColor(whiteColor);
-            ViewBackgroundUtils.setRadiusBackground(button, cornerRadius / 8, this.mainColor);
+            ViewBackgroundUtils.setRoundBackground(button, cornerRadius / 8, this.mainColor);
         } else {
             button.setTextColor(ContextCompat.getColor(this.mContext, R.color.cl_gray0));
-            ViewBackgroundUtils.setRadiusBackground(button, cornerRadius / 8, ContextCompat.getColor(this.mContext, R.color.transparent1));
+            ViewBackgroundUtils.setRoundBackground(button, cornerRadius / 8, ContextCompat.getColor(this.mContext, R.color.transparent1));
         }
     }
 
     private void requestMassifTypes() {
         JSONObject obj = new JSONObject();
         obj.put("type", "DIKUAI");
-        this.httpRequestPost(4, "", ApiManager.getInstance().getMassifTypes(), obj);
+        this.httpRequestPost(4, "", ApiManager.getInstance().getDikuaiConfigUrl(), obj);
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         for (int i = 0; i < mapPoints.size(); i++) {
             MapPoint point = mapPoints.get(i);
             int nextIndex = i + 1 > mapPoints.size() - 1 ? 0 : i+1;
-            LatLng mLatLng = GeoUtils.midpoint(point.getLatLng(), mapPoints.get(nextIndex).getLatLng());
+            LatLng mLatLng = GeoUtils.getMidPoint(point.getLatLng(), mapPoints.get(nextIndex).getLatLng());
             if (point.getMarkerChild() == null) {
                 MarkerOptions ops = new MarkerOptions().draggable(false).anchor(0.5f, 0.5f).icon(smallPointIcon);
                 point.setMarkerChild(aMap.addMarker(ops.position(mLatLng)));
@@ -1090,7 +1090,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         obj.put("mode", "DT_SINGLE");
         obj.put("type", "DIKUAI");
         obj.put("fileType", "BASEINFO_TOUXIANG");
-        this.httpRequestPost(1, "", ApiManager.getInstance().getMassifDetails(), obj);
+        this.httpRequestPost(1, "", ApiManager.getInstance().getMassifListUrl(), obj);
 
     }
 
@@ -1137,7 +1137,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         obj.put("mode", "DT");
         obj.put("type", "DIKUAI");
         obj.put("fileType", "BASEINFO_TOUXIANG");
-        this.httpRequestPost(2, "", ApiManager.getInstance().getMassifDetails(), obj);
+        this.httpRequestPost(2, "", ApiManager.getInstance().getMassifListUrl(), obj);
 
     }
 
@@ -1252,7 +1252,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 marker.setVisible(true);
                 if (hintType == 1) {
                     polygon.setVisible(false);
-                    marker.setIcon(createHintDescriptor());
+                    marker.setIcon(getDefaultStateIcon());
                     marker.setAnchor(0.5f, 0.9f);
                 } else {
                     polygon.setVisible(true);
@@ -1307,14 +1307,14 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         currentTabId = mode;
         if (mode == R.id.btn_map) {
             mapButton.setTextColor(whiteColor);
-            ViewBackgroundUtils.setCornerBackground(mapButton, leftRoundedCorners, 0, mainColor, mainColor);
+            ViewBackgroundUtils.setCornersBackground(mapButton, leftRoundedCorners, 0, mainColor, mainColor);
             listButton.setTextColor(mainColor);
-            ViewBackgroundUtils.setCornerBackground(listButton, rightRoundedCorners, cornerRadius / 16, mainColor, whiteColor);
+            ViewBackgroundUtils.setCornersBackground(listButton, rightRoundedCorners, cornerRadius / 16, mainColor, whiteColor);
         } else {
             listButton.setTextColor(whiteColor);
-            ViewBackgroundUtils.setCornerBackground(listButton, rightRoundedCorners, 0, mainColor, mainColor);
+            ViewBackgroundUtils.setCornersBackground(listButton, rightRoundedCorners, 0, mainColor, mainColor);
             mapButton.setTextColor(mainColor);
-            ViewBackgroundUtils.setCornerBackground(mapButton, leftRoundedCorners, cornerRadius / 16, mainColor, whiteColor);
+            ViewBackgroundUtils.setCornersBackground(mapButton, leftRoundedCorners, cornerRadius / 16, mainColor, whiteColor);
 
             if (massifList.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
@@ -1466,7 +1466,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                         // save the cropped screenshot to a file
                         String fileName = "";
                         try {
-                            fileName = AppConstant.SCREENSHOT_DIR + "/screen_" + System.currentTimeMillis() + ".jpg";
+                            fileName = AppConstants.IMAGE_PATH + "/screen_" + System.currentTimeMillis() + ".jpg";
                             FileOutputStream fos = new FileOutputStream(fileName);
 
                             // The file is scaled to 300 × 300 and stored at JPEG quality 20.
@@ -1527,11 +1527,11 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
      * Asks only when GPS is off; confirming opens the system settings.
      */
     private void checkGpsPermission() {
-        if (GpsUtils.isGpsOpen(this.mContext)) {
+        if (GpsUtils.isGpsEnabled(this.mContext)) {
             return;
         }
 
-        MaterialDialog dialog = DialogHelper.showConfirm(
+        MaterialDialog dialog = DialogHelper.createResDialog(
                 this.mContext,
                 R.string.map_not_open_gps_tips,
                 R.string.yes, R.string.no,
@@ -1547,7 +1547,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     private void applyHdfColors() {
         for (MassifInfo massifData : massifList) {
             if (massifData.getSateliteHdfDtlResForm() != null) {
-                int color = GeoUtils.hdfColor(massifData.getSateliteHdfDtlResForm().getVal());
+                int color = GeoUtils.getSatelliteColor(massifData.getSateliteHdfDtlResForm().getVal());
                 massifData.getAreaPolygon().setFillColor(color);
             }
         }
@@ -1559,7 +1559,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     private void applyActAccTemColors() {
         for (MassifInfo massifData : massifList) {
             if (massifData.getCmaActAccTemResForm() != null) {
-                int color = GeoUtils.actAccTemColor(massifData.getCmaActAccTemResForm().getActAccTem());
+                int color = GeoUtils.getActAccTemColor(massifData.getCmaActAccTemResForm().getActAccTem());
                 massifData.getAreaPolygon().setFillColor(color);
             }
         }
@@ -1679,7 +1679,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         massifObj.put("uniqueId", name);
         massifObj.put("state", "ZC");
         massifObj.put("systemAreaBusinessReqFormList", points);
-        this.httpRequestPost(3, "上传中...", ApiManager.getInstance().uploadMassif(), massifObj);
+        this.httpRequestPost(3, "上传中...", ApiManager.getInstance().getAddMassifUrl(), massifObj);
     }
 
     private void selectMassif(MassifInfo data) {
@@ -1716,13 +1716,13 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 zoomToDetail();
             }, 500);
         }
-        aMap.addTileOverlay(this.createTileProvider());
+        aMap.addTileOverlay(this.createTileOverlayOptions());
         geocodeSearch = new GeocodeSearch(mContext);
         geocodeSearch.setOnGeocodeSearchListener(this);
         this.setMapListeners();
         loadEditPoints();
         // Without a login no massifs are loaded, and the camera only centres on the first fix.
-        if (!LoginController.isLoggedIn()) {
+        if (!LoginController.isLogin()) {
             mapView.postDelayed(() -> {
                 this.requestRecenter();
             }, 300);
@@ -1820,11 +1820,11 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     protected void initData() {
         this.requestMassifTypes();
         massifAdapter = new MassifAdapter(mContext);
-        massifAdapter.setData(massifList);
+        massifAdapter.setList(massifList);
         massifAdapter.setOnItemClickListener(data -> selectMassif(data));
 
         SpaceItemDecoration decoration = new SpaceItemDecoration(mContext);
-        decoration.setSpace(R.color.transparent, Utils.dpToPx(mContext, 5));
+        decoration.setDivider(R.color.transparent, Utils.dp2px(mContext, 5));
         listView.addItemDecoration(decoration);
         listView.setAdapter(massifAdapter);
 
@@ -1888,10 +1888,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         searchButton = findViewById(R.id.iv_search);
         perimeterText = findViewById(R.id.tv_perimeter);
         dataLayout = findViewById(R.id.ll_data_bg);
-        mainColor = ContextCompat.getColor(AppContextHolder.get(), R.color.color_kenfeng);
+        mainColor = ContextCompat.getColor(AppContextHolder.getContext(), R.color.color_kenfeng);
         lineColor = ContextCompat.getColor(mContext, R.color.map_measure_line_kenfeng);
         titleButtonLayout = findViewById(R.id.ll_btn_title);
-        ViewBackgroundUtils.setRadiusBackground(dataLayout, Utils.dpToPx(this.mContext, 6), ContextCompat.getColor(this.mContext, R.color.white));
+        ViewBackgroundUtils.setRoundBackground(dataLayout, Utils.dp2px(this.mContext, 6), ContextCompat.getColor(this.mContext, R.color.white));
 
         if (AppConfig.getInstance().isPotato()) {
             buttonLayout.setVisibility(View.GONE);
@@ -1899,7 +1899,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             startButton.setImageResource(R.drawable.map_measure_start_potato);
             lineColor = ContextCompat.getColor(this.mContext, R.color.color_potato_map_line);
             addButton.setImageResource(R.drawable.map_ruler_potato);
-            mainColor = ContextCompat.getColor(AppContextHolder.get(), R.color.color_potato);
+            mainColor = ContextCompat.getColor(AppContextHolder.getContext(), R.color.color_potato);
             RelativeLayout.LayoutParams locationLayoutParams = (RelativeLayout.LayoutParams) locationButton.getLayoutParams();
             locationLayoutParams.setMargins(cornerRadius / 8 * 5, 0, 0, cornerRadius / 8 * 10);
             locationButton.setLayoutParams(locationLayoutParams);
@@ -1908,7 +1908,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             addLayoutParams.setMargins(0, 0, cornerRadius / 8 * 5, cornerRadius / 8 * 10);
             addButton.setLayoutParams(addLayoutParams);
         } else if (AppConfig.getInstance().isDemo()) {
-            mainColor = ContextCompat.getColor(AppContextHolder.get(), R.color.color_demox);
+            mainColor = ContextCompat.getColor(AppContextHolder.getContext(), R.color.color_demox);
             lineColor = ContextCompat.getColor(this.mContext, R.color.color_potato_map_line);
             locationButton.setImageResource(R.drawable.map_location_potato);
         }
@@ -2037,7 +2037,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
                 // upload success
                 confirmDialog.dismiss();
-                MassifConfirmDialog.sharedInstance.setPendingId("");
+                MassifConfirmDialog.Companion.setConfig("");
                 ToastUtils.show("地块创建成功。");
 
                 // With closeAfterSave, the id returned by the server goes back to the caller.
@@ -2067,7 +2067,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                     requestMassifImage();
                     requestMassifTypes();
 
-                    MaterialDialog dialog = DialogHelper.showConfirmWithText(this.mContext,
+                    MaterialDialog dialog = DialogHelper.createDialog(this.mContext,
                             "再画一块地吗？",
                             "确定", "取消",
                             this::onRedrawConfirm,
@@ -2083,7 +2083,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 }
                 // Stored on the shared dialog instance. It is cleared again after a successful
                 // upload and in onDestroy.
-                MassifConfirmDialog.sharedInstance.setPendingId(msg.iResponseString.data);
+                MassifConfirmDialog.Companion.setConfig(msg.iResponseString.data);
             }
         }
     }
@@ -2161,7 +2161,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 listView.setVisibility(View.VISIBLE);
             }
         } else if (id == R.id.iv_measure_cancel) {
-            MaterialDialog dialog = DialogHelper.showConfirm(
+            MaterialDialog dialog = DialogHelper.createResDialog(
                     this.mContext,
                     R.string.reg_alert_dialog_content,
                     R.string.confirm, R.string.cancel,
@@ -2216,7 +2216,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         // Dropping pending messages stops queued retries from touching the destroyed map.
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
-        MassifConfirmDialog.sharedInstance.setPendingId("");
+        MassifConfirmDialog.Companion.setConfig("");
     }
 
     @Override

@@ -65,10 +65,10 @@ import com.solvotro.base.util.ActivityUtils;
 import com.solvotro.base.util.AppContextHolder;
 import com.solvotro.common.R;
 import com.solvotro.common.config.AppConfig;
-import com.solvotro.common.constant.AppConstant;
+import com.solvotro.common.constant.AppConstants;
 import com.solvotro.common.controller.UploadController;
 import com.solvotro.common.controller.login.LoginController;
-import com.solvotro.common.controller.thread.ThreadPoolManager;
+import com.solvotro.common.controller.pool.ThreadPoolManager;
 import com.solvotro.common.controller.threadpool.manager.ThreadTask;
 import com.solvotro.common.model.BaseMassif;
 import com.solvotro.common.model.MassifInfo;
@@ -82,7 +82,7 @@ import com.solvotro.common.model.map.DrawAction;
 import com.solvotro.common.model.map.MapLine;
 import com.solvotro.common.model.map.MapPoint;
 import com.solvotro.common.model.map.RequestMassifData;
-import com.solvotro.common.net.api.url.ApiManager;
+import com.solvotro.common.component.api.manager.ApiManager;
 import com.solvotro.common.network.AsyncTaskMessage;
 import com.solvotro.common.permission.PermissionCallback;
 import com.solvotro.common.permission.PermissionRequester;
@@ -99,15 +99,18 @@ import com.solvotro.common.utils.ViewBackgroundUtils;
 import com.solvotro.common.utils.dialog.DialogHelper;
 import com.solvotro.common.view.SpaceItemDecoration;
 
-import i.b.a.d_2;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.StringCallback;
+
+import org.jetbrains.annotations.NotNull;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.r1;
+import kotlin.Unit;
 
-import okhttp3.e_2;
+import okhttp3.Call;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -293,7 +296,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         loadVideoUrl(MapMode.WALK);
         massifAdapter = new MassifAdapter(mContext);
         massifAdapter.setList(massifs);
-        massifAdapter.setOnMassifClickListener(this::selectMassif);
+        massifAdapter.setOnItemClickListener(this::selectMassif);
         SpaceItemDecoration decoration = new SpaceItemDecoration(mContext);
         decoration.setDivider(R.color.transparent, Utils.dp2px(mContext, 5));
         massifList.addItemDecoration(decoration);
@@ -305,7 +308,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         int viewMode = intent.getIntExtra("view_mode", 1);
         launchFlag = intent.getIntExtra("is_back", 0);
         closeAfterSave = intent.getBooleanExtra("close", false);
-        LogUtils.i("close=" + closeAfterSave);
+        LogUtils.log("close=" + closeAfterSave);
         editMassifId = intent.getStringExtra("massif_Id");
         mode = initialMode;
         if (mode == MapMode.MASSIF_LIST) {
@@ -464,7 +467,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                         massif = gson.fromJson(array.get(i), MassifInfo.class);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LogUtils.i("地块列表数据出错，e=" + e.toString());
+                        LogUtils.log("地块列表数据出错，e=" + e.toString());
                         continue;
                     }
                     respMassifs.add(massif);
@@ -498,7 +501,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                         massifAttr = gson.fromJson(array.get(i), MassifInfo.class);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LogUtils.i("地块列表数据出错，e=" + e.toString());
+                        LogUtils.log("地块列表数据出错，e=" + e.toString());
                         continue;
                     }
                     imageMassifs.add(massifAttr);
@@ -558,7 +561,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 enterMassifListMode();
                 requestMassifList();
                 requestDikuaiConfig();
-                DialogHelper.buildTextDialog(mContext, "再画一块地吗？", "确定", "取消", this::onRedrawConfirmed, this::onRedrawCancelled).show();
+                DialogHelper.createDialog(mContext, "再画一块地吗？", "确定", "取消", this::onRedrawConfirmed, this::onRedrawCancelled).show();
                 break;
             }
             case 4: {
@@ -573,7 +576,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         }
     }
 
-    private r1 onRedrawConfirmed(MaterialDialog dialog) {
+    private Unit onRedrawConfirmed(MaterialDialog dialog) {
         mode = MapMode.DRAW;
         enterDrawMode();
         switchTab(R.id.btn_map);
@@ -584,7 +587,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
      * Screens opened on the list go back to the tab they came from. Screens opened to draw or walk
      * post a cancel and close.
      */
-    private r1 onRedrawCancelled(MaterialDialog dialog) {
+    private Unit onRedrawCancelled(MaterialDialog dialog) {
         if (initialMode != MapMode.DRAW && initialMode != MapMode.WALK) {
             switchTab(lastMode);
             return null;
@@ -596,7 +599,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         return null;
     }
 
-    private r1 onCancelConfirmed(MaterialDialog dialog) {
+    private Unit onCancelConfirmed(MaterialDialog dialog) {
         if (initialMode != MapMode.MASSIF_LIST) {
             finishWithResult(0);
         } else {
@@ -655,7 +658,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 enterDrawMode();
             }
         } else if (id == R.id.iv_measure_cancel) {
-            DialogHelper.buildDialog(mContext, R.string.reg_alert_dialog_content, R.string.confirm, R.string.cancel, this::onCancelConfirmed, null).show();
+            DialogHelper.createResDialog(mContext, R.string.reg_alert_dialog_content, R.string.confirm, R.string.cancel, this::onCancelConfirmed, null).show();
         } else if (id == R.id.tv_video) {
             showVideoDialog();
         } else if (id == R.id.iv_add) {
@@ -710,7 +713,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         setContentView(R.layout.activity_map_operate_kf);
         EventBus.getDefault().register(this);
         initComponent();
-        PermissionRequester.requestLocationAndStorage(this, new PermissionCallback() {
+        PermissionRequester.requestLocationAndStoragePermission(this, new PermissionCallback() {
             @Override
             public void onGranted() {
 
@@ -982,7 +985,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         if (!editMode && launchFlag == 0) {
             mapView.postDelayed(this::zoomToStreet, 500);
         }
-        aMap.addTileOverlay(getTileOverlayOptions());
+        aMap.addTileOverlay(createTileOverlayOptions());
         geocodeSearch = new GeocodeSearch(mContext);
         geocodeSearch.setOnGeocodeSearchListener(this);
 
@@ -1003,11 +1006,11 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     }
 
     private void checkGpsEnabled() {
-        if (GpsUtils.isGpsOpen(mContext)) return;
-        DialogHelper.buildDialog(mContext, R.string.map_not_open_gps_tips, R.string.yes, R.string.no, this::onGpsSettingsConfirmed, null).show();
+        if (GpsUtils.isGpsEnabled(mContext)) return;
+        DialogHelper.createResDialog(mContext, R.string.map_not_open_gps_tips, R.string.yes, R.string.no, this::onGpsSettingsConfirmed, null).show();
     }
 
-    private r1 onGpsSettingsConfirmed(MaterialDialog ignored) {
+    private Unit onGpsSettingsConfirmed(MaterialDialog ignored) {
         GpsUtils.openGpsSettings(mContext);
         return null;
     }
@@ -1805,7 +1808,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 if (j > mapLineList.size() - 1) break;
 
                 MapLine lineTwo = mapLineList.get(j);
-                boolean intersect = GeoUtils.isIntersect(lineOne.getPointStart().latitude, lineOne.getPointStart().longitude,
+                boolean intersect = GeoUtils.segmentsIntersect(lineOne.getPointStart().latitude, lineOne.getPointStart().longitude,
                         lineOne.getPointEnd().latitude, lineOne.getPointEnd().longitude,
                         lineTwo.getPointStart().latitude, lineTwo.getPointStart().longitude,
                         lineTwo.getPointEnd().latitude, lineTwo.getPointEnd().longitude);
@@ -1889,7 +1892,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                     handler.sendEmptyMessage(MSG_SHOT_FAILED);
                     return;
                 }
-                PermissionRequester.requestStorage(MapOperateKfActivity.this.mContext, new PermissionCallback() {
+                PermissionRequester.requestStoragePermission(MapOperateKfActivity.this.mContext, new PermissionCallback() {
                     @Override
                     public void onGranted() {
                         ThreadTask task = new ThreadTask();
@@ -1922,7 +1925,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 boolean canSave = false;
                 String filePath = "";
                 try {
-                    filePath = AppConstant.IMAGE_PATH + "/screen_" + System.currentTimeMillis() + ".jpg";
+                    filePath = AppConstants.IMAGE_PATH + "/screen_" + System.currentTimeMillis() + ".jpg";
                     fos = new FileOutputStream(filePath);
                     // The saved image is always 300×300 JPEG at quality 20. Any exception clears
                     // the path, and canSave stays false, which reports a capture failure.
@@ -2113,7 +2116,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                     }
 
                     @Override
-                    public void onConfirm(@d_2 String name, double area) {
+                    public void onConfirm(@NotNull String name, double area) {
                         pendingRequest = null;
                         if (!LoginController.isLogin()) {
                             LoginController.toLogin(mContext);
@@ -2201,14 +2204,14 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         if (mode == MapMode.WALK) {
             url = secondDictUrl;
         }
-        g.e.a.a.b.d().h(url).c("referer", url).d().e(new g.e.a.a.e.d_2() {
+        OkHttpUtils.get().url(url).addHeader("referer", url).build().execute(new StringCallback() {
             @Override
-            public void d(e_2 call, Exception e, int i) {
+            public void onError(Call call, Exception e, int i) {
             }
 
             @Override
-            public void e(String response, int id) {
-                LogUtils.d("videoPath=" + response);
+            public void onResponse(String response, int id) {
+                LogUtils.log("videoPath=" + response);
                 // The response is a quoted string, so the quotes are stripped. The paths are
                 // static and stay set for later instances.
                 String videoPath = response.replaceAll("\"", "");
