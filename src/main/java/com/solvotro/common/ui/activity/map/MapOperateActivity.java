@@ -1287,8 +1287,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             }
             float distance = AMapUtils.calculateLineDistance(point, compPoint);
 
-            // A nearestDistance of 0 stands for "no candidate yet".
-            if (nearestDistance == 0 || distance < nearestDistance) {
+            // The first point is always the starting candidate.
+            if (nearestIndex < 0 || distance < nearestDistance) {
                 nearestDistance = distance;
                 nearestIndex = i;
             }

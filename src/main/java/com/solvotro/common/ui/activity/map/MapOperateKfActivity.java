@@ -2077,9 +2077,8 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             } else {
                 touchDistance = AMapUtils.calculateLineDistance(touchPosition, points.get(i).getLatLng());
             }
-            // A minDistance of 0 means nothing has been picked yet, so the first point always
-            // becomes the starting candidate.
-            if (minDistance == 0 || (touchDistance < minDistance)) {
+            // The first point always becomes the starting candidate.
+            if (nearestIndex < 0 || (touchDistance < minDistance)) {
                 nearestIndex = i;
                 minDistance = touchDistance;
             }

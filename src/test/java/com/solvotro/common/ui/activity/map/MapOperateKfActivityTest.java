@@ -1,0 +1,15 @@
+package com.solvotro.common.ui.activity.map;
+
+import android.app.Activity;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapOperateKfActivityTest extends MassifScreenTest {
+
+    @Override
+    protected Class<? extends Activity> screen() {
+        return MapOperateKfActivity.class;
+    }
+}

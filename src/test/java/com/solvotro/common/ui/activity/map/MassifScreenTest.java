@@ -1,0 +1,352 @@
+package com.solvotro.common.ui.activity.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.amap.api.location.AMapLocation;
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.Polygon;
+import com.amap.api.maps.model.Polyline;
+import com.solvotro.common.R;
+import com.solvotro.common.constant.AppConstants;
+import com.solvotro.common.model.event.BaseMeasureResultEvent;
+import com.solvotro.common.model.event.LoginSuccessEvent;
+import com.solvotro.common.model.event.MeasureResultEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import server.StubServer;
+
+/**
+ * The jobs both massif screens share, run against the stub server; each screen's test runs them on its own form.
+ */
+public abstract class MassifScreenTest {
+    /** The map's first camera target; massifs and drawings are placed around it. */
+    static final LatLng HOME = new LatLng(39.90923, 116.397428);
+
+    protected StubServer server;
+    protected Activity activity;
+    protected final List<BaseMeasureResultEvent> events = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
+    protected abstract Class<? extends Activity> screen();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.startConfigured();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        new File(AppConstants.IMAGE_PATH).mkdirs(); // made once per process on a phone
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        for (ActivityController<? extends Activity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    @Subscribe
+    public void onResult(BaseMeasureResultEvent event) {
+        events.add(event);
+    }
+
+    // ---- helpers ----
+
+    static LatLng at(double northM, double eastM) {
+        return new LatLng(HOME.latitude + northM / 111320, HOME.longitude + eastM / (111320 * Math.cos(Math.toRadians(HOME.latitude))));
+    }
+
+    /** A massif on the server: a square of side metres with its south-west corner at (north, east). */
+    protected JSONObject addMassif(String id, String name, double north, double east, double side) {
+        JSONArray points = new JSONArray();
+        for (LatLng p : new LatLng[]{at(north, east), at(north + side, east), at(north + side, east + side), at(north, east + side)}) {
+            JSONObject point = new JSONObject();
+            point.put("latitude", p.latitude);
+            point.put("longitude", p.longitude);
+            points.add(point);
+        }
+        JSONObject massif = new JSONObject();
+        massif.put("id", id);
+        massif.put("uniqueId", name);
+        massif.put("state", "ZC");
+        massif.put("systemAreaBusinessReqFormList", points);
+        server.map.massifs.put(id, massif);
+        return massif;
+    }
+
+    protected void logIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("token", "t-1").commit();
+    }
+
+    protected Intent intent(int mode) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen()).putExtra("mesaure_type", mode);
+    }
+
+    protected void launch(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen(), intent).setup();
+        launched.add(controller);
+        activity = controller.get();
+        idle(600); // the first zoom to street level
+    }
+
+    protected void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, at most 5 s. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(100);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected AMap map() {
+        return ((MapView) activity.findViewById(R.id.map)).getMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> List<T> overlays(String field, Class<T> type) {
+        try {
+            Field f = AMap.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return new ArrayList<>((List<T>) f.get(map()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Massif outlines shown (drawn shape excluded). */
+    protected List<Polygon> outlines() {
+        return overlays("polygons", Polygon.class).stream().filter(p -> p.isVisible() && p.getZIndex() == 10 && p.getPoints().size() > 1)
+                .collect(Collectors.toList());
+    }
+
+    /** The drawn shape: the polygon above the massifs (z 1000), or null. */
+    protected Polygon drawnPolygon() {
+        return overlays("polygons", Polygon.class).stream().filter(p -> p.getZIndex() == 1000).findFirst().orElse(null);
+    }
+
+    protected Polyline drawnLine() {
+        return overlays("polylines", Polyline.class).stream().findFirst().orElse(null);
+    }
+
+    protected void touch(int action, LatLng where) {
+        MapView view = activity.findViewById(R.id.map);
+        Point p = map().getProjection().toScreenLocation(where);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, p.x, p.y, 0));
+    }
+
+    protected void tap(LatLng... points) {
+        for (LatLng p : points) {
+            touch(MotionEvent.ACTION_DOWN, p);
+            touch(MotionEvent.ACTION_UP, p);
+        }
+    }
+
+    protected void drag(LatLng from, LatLng to) {
+        touch(MotionEvent.ACTION_DOWN, from);
+        touch(MotionEvent.ACTION_MOVE, to);
+        touch(MotionEvent.ACTION_UP, to);
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected double number(int id) {
+        return Double.parseDouble(text(id));
+    }
+
+    protected boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void fix(LatLng p, float speed, float accuracy) {
+        AMapLocation location = new AMapLocation("gps");
+        location.setLatitude(p.latitude);
+        location.setLongitude(p.longitude);
+        location.setSpeed(speed);
+        location.setAccuracy(accuracy);
+        location.setLocationType(AMapLocation.LOCATION_TYPE_GPS);
+        location.setErrorCode(0);
+        ((com.amap.api.location.AMapLocationListener) activity).onLocationChanged(location);
+        idle(10);
+    }
+
+    protected void positive(Dialog dialog) {
+        DialogActionExtKt.getActionButton((MaterialDialog) dialog, WhichButton.POSITIVE).performClick();
+    }
+
+    protected MeasureResultEvent lastEvent() {
+        return (MeasureResultEvent) events.get(events.size() - 1);
+    }
+
+    /** A 60 m square around HOME, corners south-west, north-west, north-east, south-east. */
+    static final LatLng A = at(-30, -30), B = at(30, -30), C = at(30, 30), D = at(-30, 30);
+
+    protected void drawSquare() {
+        tap(A, B, C, D, A); // the last tap on the first vertex closes the ring
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void listShowsMassifsAsPinsOrOutlinesAndPicksOne() {
+        addMassif("m1", "北地", -40, -50, 40);
+        addMassif("m2", "南洼地", -40, 20, 30);
+        logIn();
+        launch(intent(2));
+        // the list gives one point per massif; at street zoom the outlines of those in view are fetched
+        waitFor(() -> outlines().size() == 2);
+        List<Marker> labels = overlays("markers", Marker.class);
+        assertEquals(2, labels.size());
+        assertTrue(labels.stream().allMatch(m -> m.isVisible() && m.getAnchorV() == 0.5f));
+        assertTrue(labels.get(0).getIcons().get(0).getWidth() < labels.get(1).getIcons().get(0).getWidth()); // name labels
+
+        while (map().getCameraPosition().zoom >= 15) {
+            click(R.id.iv_zoom_out);
+        }
+        assertEquals(0, outlines().size());
+        assertTrue(labels.stream().allMatch(m -> m.isVisible() && m.getAnchorV() == 0.9f)); // pins
+
+        click(R.id.btn_list);
+        RecyclerView list = activity.findViewById(R.id.rv_list);
+        assertTrue(shown(R.id.rv_list));
+        assertFalse(shown(R.id.rl_empty));
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 400);
+        assertEquals("南洼地", ((TextView) list.findViewHolderForAdapterPosition(1).itemView).getText().toString());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, lastEvent().getCallBackType());
+        assertEquals("m2", lastEvent().getId());
+        assertEquals(2, lastEvent().getViewMode());
+        assertTrue(activity.isFinishing());
+
+        // a massif tapped on the map, near its corner (away from its label)
+        launch(intent(2));
+        waitFor(() -> outlines().size() == 2);
+        tap(at(-37, -47));
+        assertEquals("m1", lastEvent().getId());
+        assertEquals(1, lastEvent().getViewMode());
+        assertTrue(activity.isFinishing());
+
+        // no massifs: the list tab shows the empty view
+        server.map.massifs.clear();
+        launch(intent(2));
+        idle(1000);
+        click(R.id.btn_list);
+        assertTrue(shown(R.id.rl_empty));
+        assertFalse(shown(R.id.rv_list));
+    }
+
+    @Test
+    public void drawMeasuresClosesDragsSplitsUndoesAndRefusesBadShapes() {
+        launch(intent(0));
+        click(R.id.iv_measure_start);
+        assertEquals("请至少获取三个点", toast());
+
+        tap(A, B, C);
+        assertEquals(120, number(R.id.tv_perimeter), 2);
+        assertEquals(0, number(R.id.tv_area), 0); // an open ring has no area
+        click(R.id.iv_measure_start);
+        assertEquals("地块没有闭合，请先闭合地块后再保存。", toast());
+
+        tap(D, A);
+        Polygon ring = drawnPolygon();
+        assertTrue(ring.isVisible());
+        assertEquals(4, ring.getPoints().size());
+        assertEquals(5.40, number(R.id.tv_area), 0.1); // taps land on whole pixels (0.46 m) // 3600 m² in 亩
+        assertEquals(180, number(R.id.tv_perimeter), 2); // the closing edge is not counted
+
+        click(R.id.iv_measure_revoke); // undo the close
+        assertFalse(ring.isVisible());
+        assertTrue(drawnLine().isVisible());
+        click(R.id.iv_measure_revoke); // undo the last add
+        assertEquals(3, drawnLine().getPoints().size());
+        assertEquals(120, number(R.id.tv_perimeter), 2);
+        tap(D, A);
+        assertTrue(ring.isVisible());
+
+        // dragging C across the ring makes two edges cross: red fill, saving refused
+        int plain = ring.getFillColor();
+        LatLng corner = ring.getPoints().get(2);
+        drag(C, at(-60, 0));
+        assertEquals(activity.getColor(R.color.red1), ring.getFillColor());
+        click(R.id.iv_measure_start);
+        assertEquals("地块边界有相交，请确保没有相交再提交保存！", toast());
+        click(R.id.iv_measure_revoke); // undo the move
+        assertEquals(plain, ring.getFillColor());
+        assertEquals(corner, ring.getPoints().get(2));
+        assertEquals(5.40, number(R.id.tv_area), 0.1); // taps land on whole pixels (0.46 m)
+
+        // pulling the midpoint of edge A-B out to the west adds a vertex there
+        drag(at(0, -30), at(0, -50));
+        assertEquals(5, ring.getPoints().size());
+        assertEquals(6.30, number(R.id.tv_area), 0.1); // taps land on whole pixels (0.46 m)
+    }
+}
