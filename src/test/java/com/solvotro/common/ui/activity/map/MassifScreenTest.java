@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +79,15 @@ public abstract class MassifScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.startConfigured();
+        long end = System.currentTimeMillis() + 60000;
+        while (server == null) {
+            try {
+                server = StubServer.startConfigured();
+            } catch (BindException e) { // another run on this machine holds the port
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(200);
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -91,7 +102,9 @@ public abstract class MassifScreenTest {
         for (ActivityController<? extends Activity> controller : launched) {
             controller.pause().stop().destroy();
         }
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Subscribe
@@ -242,6 +255,28 @@ public abstract class MassifScreenTest {
         DialogActionExtKt.getActionButton((MaterialDialog) dialog, WhichButton.POSITIVE).performClick();
     }
 
+    protected static boolean says(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (says(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected boolean dialogSays(String text) {
+        return dialog() != null && dialog().isShowing() && says(dialog().getWindow().getDecorView(), text);
+    }
+
     protected MeasureResultEvent lastEvent() {
         return (MeasureResultEvent) events.get(events.size() - 1);
     }
@@ -348,5 +383,103 @@ public abstract class MassifScreenTest {
         drag(at(0, -30), at(0, -50));
         assertEquals(5, ring.getPoints().size());
         assertEquals(6.30, number(R.id.tv_area), 0.1); // taps land on whole pixels (0.46 m)
+    }
+
+    /** Draws, saves (capture + image upload), names the massif and confirms. */
+    protected MassifConfirmDialog saveSquare() {
+        drawSquare();
+        click(R.id.iv_measure_start);
+        waitFor(() -> dialog() instanceof MassifConfirmDialog && dialog().isShowing());
+        return (MassifConfirmDialog) dialog();
+    }
+
+    @Test
+    public void saveUploadsTheOutlineImageThenTheNamedMassif() {
+        addMassif("m1", "北地", 40, -30, 20);
+        logIn();
+        launch(intent(0));
+        waitFor(() -> overlays("markers", Marker.class).size() == 1);
+        click(R.id.iv_zoom_in);
+        click(R.id.iv_zoom_out);
+        waitFor(() -> outlines().size() == 1); // the saved massif is shown in full
+        MassifConfirmDialog confirm = saveSquare();
+
+        // only the drawn outline was left on the map for the capture, and its image is on the server
+        assertTrue(drawnPolygon().isVisible());
+        assertTrue(overlays("markers", Marker.class).stream().noneMatch(Marker::isVisible));
+        assertTrue(outlines().isEmpty());
+        assertFalse(map().getMyLocationStyle().isMyLocationShowing());
+        assertEquals(1, server.map.files.size());
+        assertTrue(new File(AppConstants.IMAGE_PATH).list()[0].startsWith("screen_"));
+
+        String area = ((TextView) confirm.findViewById(R.id.tv_area)).getText().toString();
+        assertEquals(5.4, Double.parseDouble(area.replace(" 亩", "")), 0.1);
+        assertTrue(((TextView) confirm.findViewById(R.id.tv_position)).getText().toString().matches("39\\.90\\d+、116\\.39\\d+"));
+        EditText name = confirm.findViewById(R.id.et_name);
+        assertEquals("地块2", name.getText().toString()); // the name the server proposes
+        name.setText("东地");
+        confirm.findViewById(R.id.tv_confirm).performClick();
+
+        waitFor(() -> dialogSays("再画一块地吗？"));
+        assertEquals("地块创建成功。", toast());
+        assertFalse(activity.isFinishing());
+        JSONObject added = server.map.massifs.get("M1");
+        assertEquals("东地", added.getString("uniqueId"));
+        assertEquals(4, added.getJSONArray("systemAreaBusinessReqFormList").size());
+        JSONObject areaAttr = added.getJSONArray("baseInfoAttrReqFormList").getJSONObject(0);
+        assertEquals("paint", areaAttr.getJSONObject("valueOtherMap").getString("type"));
+        assertEquals(Double.parseDouble(area.replace(" 亩", "")), areaAttr.getDoubleValue("infoValue"), 0);
+        assertEquals(server.map.files.keySet().iterator().next(), added.getString("fileUrl"));
+        waitFor(() -> overlays("markers", Marker.class).size() == 2); // the list is loaded again
+
+        positive(dialog()); // draw another
+        assertTrue(shown(R.id.iv_measure_start));
+        assertTrue(shown(R.id.iv_measure_cancel));
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void saveWhileLoggedOutOpensLoginAndUploadsAfterIt() {
+        launch(intent(0).putExtra("close", true));
+        saveSquare().findViewById(R.id.tv_confirm).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.solvotro.common.ui.activity.web.MainWebActivity", login.getComponent().getClassName());
+        assertEquals("http://localhost:18080/h5/#/login", login.getStringExtra("Key_Web_Url"));
+        idle(500);
+        assertTrue(server.map.massifs.isEmpty());
+
+        logIn();
+        EventBus.getDefault().post(new LoginSuccessEvent());
+        waitFor(() -> !events.isEmpty());
+        assertEquals(4, lastEvent().getCallBackType());
+        assertEquals("M1", lastEvent().getId());
+        assertTrue(lastEvent().getClose());
+        assertTrue(server.map.massifs.containsKey("M1"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedCapturesAndUploadsAreRetriedThenReported() {
+        launch(intent(0));
+        drawSquare();
+        File dir = new File(AppConstants.IMAGE_PATH);
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        assertTrue(dir.delete()); // the image cannot be written
+        click(R.id.iv_measure_start);
+        waitFor(() -> "屏幕截取未完成，请重试1".equals(toast()));
+        assertTrue(server.map.files.isEmpty());
+        dir.mkdirs();
+
+        launch(intent(0));
+        drawSquare();
+        server.stop(); // the upload cannot reach the server
+        server = null;
+        click(R.id.iv_measure_start);
+        waitFor(() -> "数据上传未完成，请重试".equals(toast()));
+        assertTrue(overlays("markers", Marker.class).stream().filter(m -> m.getZIndex() >= 100).allMatch(Marker::isVisible));
+        click(R.id.iv_measure_start); // saving is offered again
+        assertTrue(dialog() == null || !(dialog() instanceof MassifConfirmDialog));
     }
 }
