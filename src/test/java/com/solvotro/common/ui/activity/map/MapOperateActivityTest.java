@@ -1,7 +1,14 @@
 package com.solvotro.common.ui.activity.map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 
+import com.solvotro.common.R;
+
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -11,5 +18,26 @@ public class MapOperateActivityTest extends MassifScreenTest {
     @Override
     protected Class<? extends Activity> screen() {
         return MapOperateActivity.class;
+    }
+
+    @Test
+    public void modeDialogOpensWalkOrDrawAndCancelGoesBackToTheList() {
+        launch(intent(2));
+        click(R.id.iv_add);
+        dialog().findViewById(R.id.tv_walk).performClick();
+        assertTrue(shown(R.id.iv_measure_start));
+        assertFalse(shown(R.id.iv_measure_cancel)); // walking starts with the start button
+        click(R.id.iv_measure_start);
+        assertTrue(shown(R.id.iv_measure_cancel));
+        assertFalse(shown(R.id.iv_measure_revoke));
+        cancelBackToTheList();
+
+        click(R.id.iv_add);
+        dialog().findViewById(R.id.tv_draw).performClick();
+        assertTrue(shown(R.id.iv_measure_revoke));
+        tap(A, B, C);
+        assertEquals(3, drawnLine().getPoints().size());
+        cancelBackToTheList();
+        assertTrue(drawnLine() == null);
     }
 }

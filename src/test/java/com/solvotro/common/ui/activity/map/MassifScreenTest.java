@@ -30,6 +30,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -57,6 +58,8 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -481,5 +484,120 @@ public abstract class MassifScreenTest {
         assertTrue(overlays("markers", Marker.class).stream().filter(m -> m.getZIndex() >= 100).allMatch(Marker::isVisible));
         click(R.id.iv_measure_start); // saving is offered again
         assertTrue(dialog() == null || !(dialog() instanceof MassifConfirmDialog));
+    }
+
+    @Test
+    public void walkAddsMovingAccurateFixesFollowsThemAndSavingClosesTheRing() {
+        logIn();
+        launch(intent(1));
+        fix(A, 1.5f, 8);
+        assertEquals(A, map().getCameraPosition().target);
+        fix(B, 0f, 8); // standing still
+        fix(B, 1.5f, 80); // too coarse
+        fix(B, 1.5f, 8);
+        fix(C, 1.5f, 8);
+        fix(D, 1.5f, 8);
+        assertEquals(D, map().getCameraPosition().target);
+        assertEquals(4, drawnLine().getPoints().size());
+        assertEquals(5.40, number(R.id.tv_area), 0.01);
+        assertEquals(180, number(R.id.tv_perimeter), 0.1);
+
+        click(R.id.iv_measure_start);
+        waitFor(() -> dialog() instanceof MassifConfirmDialog && dialog().isShowing());
+        assertTrue(drawnPolygon().isVisible());
+        assertEquals(4, drawnPolygon().getPoints().size());
+        dialog().findViewById(R.id.tv_confirm).performClick();
+        waitFor(() -> server.map.massifs.containsKey("M1"));
+        assertEquals("run", server.map.massifs.get("M1").getJSONArray("baseInfoAttrReqFormList").getJSONObject(0)
+                .getJSONObject("valueOtherMap").getString("type"));
+    }
+
+    @Test
+    public void editOpensTheShapeClosedAndReturnsItChanged() {
+        addMassif("m1", "北地", -30, -30, 60); // the massif being edited stays hidden
+        logIn();
+        launch(intent(0).putExtra("massif_Id", "m1")
+                .putParcelableArrayListExtra("edit_area_polygon", new ArrayList<>(Arrays.asList(A, B, C, D))));
+        waitFor(() -> overlays("markers", Marker.class).size() == 9); // 4 vertices, 4 midpoints, the label
+        assertTrue(overlays("markers", Marker.class).stream()
+                .noneMatch(m -> m.isVisible() && AMapUtils.calculateLineDistance(m.getPosition(), HOME) < 5));
+        assertTrue(outlines().isEmpty());
+        assertTrue(drawnPolygon().isVisible());
+        assertEquals(5.40, number(R.id.tv_area), 0.01);
+
+        drag(C, at(50, 30));
+        click(R.id.iv_measure_start);
+        waitFor(() -> !events.isEmpty());
+        MeasureResultEvent result = lastEvent();
+        assertEquals(5, result.getCallBackType());
+        assertEquals(0, result.getMeasureType());
+        String[] points = result.getLineInfo().split(";");
+        assertEquals(4, points.length);
+        assertEquals(A.longitude, Double.parseDouble(points[0].split(",")[0]), 1e-6);
+        assertEquals(A.latitude, Double.parseDouble(points[0].split(",")[1]), 1e-6);
+        assertEquals(6.30, Double.parseDouble(result.getArea()), 0.1);
+        assertEquals(203.2, Double.parseDouble(result.getPerimeter()), 2);
+        assertEquals(server.map.files.keySet().iterator().next(), result.getScreenShotUrl());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void overlayTabsColourMassifsByBandAndShowTheLegend() {
+        double[] temperature = {999, 1000, 4999, 5000};
+        double[] moisture = {9.9, 10, 39.9, 40};
+        for (int i = 0; i < 4; i++) {
+            JSONObject massif = addMassif("m" + i, "地" + i, -10, -60 + 25 * i, 15);
+            massif.put("cmaActAccTemResForm", new JSONObject(Collections.singletonMap("actAccTem", temperature[i])));
+            massif.put("sateliteHdfDtlResForm", new JSONObject(Collections.singletonMap("val", moisture[i])));
+        }
+        addMassif("m4", "无数据", -10, 40, 15);
+        logIn();
+        launch(intent(2));
+        waitFor(() -> outlines().size() == 5);
+        int none = activity.getColor(R.color.transparent1);
+
+        click(R.id.btn_2);
+        assertTrue(shown(R.id.iv_jwb));
+        assertEquals(Arrays.asList(0x993F51B5, 0x9900BCD4, 0x99FF9800, 0x99F44336, none), fills());
+        click(R.id.btn_3);
+        assertEquals(Arrays.asList(0x99A1887F, 0x99FFC107, 0x9903A9F4, 0x991976D2, none), fills());
+        click(R.id.btn_1);
+        assertFalse(shown(R.id.iv_jwb));
+        assertEquals(Collections.nCopies(5, none), fills());
+    }
+
+    private List<Integer> fills() {
+        return outlines().stream().map(Polygon::getFillColor).collect(Collectors.toList());
+    }
+
+    @Test
+    public void backAndCancelPostACancelAndClose() {
+        launch(intent(0));
+        activity.onBackPressed();
+        assertEquals(0, lastEvent().getCallBackType());
+        assertTrue(activity.isFinishing());
+
+        launch(intent(2));
+        click(R.id.rl_back);
+        assertEquals(2, events.size());
+        assertTrue(activity.isFinishing());
+
+        launch(intent(0));
+        click(R.id.iv_measure_cancel);
+        positive(dialog());
+        assertEquals(0, lastEvent().getCallBackType());
+        assertEquals(3, events.size());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** From a list launch, the measuring controls are open; cancelling goes back to the list. */
+    protected void cancelBackToTheList() {
+        click(R.id.iv_measure_cancel);
+        positive(dialog());
+        assertTrue(shown(R.id.iv_add));
+        assertTrue(shown(R.id.ll_btn_title));
+        assertFalse(shown(R.id.iv_measure_start));
+        assertTrue(events.isEmpty());
+        assertFalse(activity.isFinishing());
     }
 }
