@@ -6,25 +6,28 @@ import android.content.SharedPreferences;
 import com.solvotro.base.util.AppContextHolder;
 
 /**
- * 本地设置
+ * 应用设置的保存
  */
 public class PreferenceUtils {
 
-    private static final String NAME = "app_preference";
     private static final String KEY_VIDEO_SHOWN = "video_shown_";
 
-    private static SharedPreferences preferences() {
-        return AppContextHolder.getContext().getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    private static SharedPreferences prefs() {
+        return AppContextHolder.getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
+    }
+
+    public static String getString(String key) {
+        return prefs().getString(key, null);
     }
 
     /**
-     * 该测量方式的教学视频是否已自动播放过
+     * 该测量方式（MapMode 序号）的教学视频是否已自动播放过
      */
     public static boolean isVideoShown(int mode) {
-        return preferences().getBoolean(KEY_VIDEO_SHOWN + mode, false);
+        return prefs().getBoolean(KEY_VIDEO_SHOWN + mode, false);
     }
 
     public static void setVideoShown(int mode, boolean shown) {
-        preferences().edit().putBoolean(KEY_VIDEO_SHOWN + mode, shown).apply();
+        prefs().edit().putBoolean(KEY_VIDEO_SHOWN + mode, shown).apply();
     }
 }

@@ -140,7 +140,8 @@ public abstract class MassifScreenTest {
     }
 
     protected void logIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("token", "t-1").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).edit()
+                .putString("login_info", "{\"userInfo\":{\"token\":\"t-1\",\"boId\":\"u-1\"}}").commit(); // as the H5 login leaves it
     }
 
     protected Intent intent(int mode) {
