@@ -21,4 +21,9 @@ public class AppConstants {
      * 区域数据目录
      */
     public static String AREA_DATA_PATH = new File(AppContextHolder.getContext().getFilesDir(), "area").getPath();
+
+    /**
+     * 图片（截图）保存目录，取应用外部存储目录，系统会建好该目录
+     */
+    public static final String IMAGE_PATH = AppContextHolder.getContext().getExternalFilesDir("image").getAbsolutePath();
 }

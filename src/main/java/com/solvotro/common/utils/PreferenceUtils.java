@@ -12,6 +12,7 @@ public class PreferenceUtils {
 
     private static final String KEY_NOTIFICATION_TIP_SHOWN = "notification_tip_shown";
     private static final String KEY_TELEPHONE = "telephone";
+    private static final String KEY_VIDEO_SHOWN = "video_shown_";
 
     private static SharedPreferences prefs() {
         return AppContextHolder.getContext().getSharedPreferences("app", Context.MODE_PRIVATE);
@@ -43,5 +44,16 @@ public class PreferenceUtils {
 
     public static void saveTelephone(String telephone) {
         put(KEY_TELEPHONE, telephone);
+    }
+
+    /**
+     * 该测量方式（MapMode 序号）的教学视频是否已自动播放过
+     */
+    public static boolean isVideoShown(int mode) {
+        return prefs().getBoolean(KEY_VIDEO_SHOWN + mode, false);
+    }
+
+    public static void setVideoShown(int mode, boolean shown) {
+        put(KEY_VIDEO_SHOWN + mode, shown);
     }
 }

@@ -1,14 +1,17 @@
 package com.solvotro.common.controller.login;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.solvotro.common.component.api.manager.ApiManager;
 import com.solvotro.common.component.session.manager.SessionStateManager;
 import com.solvotro.common.constant.AppConstants;
 import com.solvotro.common.encrypt.SignUtils;
 import com.solvotro.common.model.domain.login.LoginInfo;
+import com.solvotro.common.ui.activity.web.MainWebActivity;
 import com.solvotro.common.utils.CookieUtils;
 import com.solvotro.common.utils.PreferenceUtils;
 import com.tencent.smtt.sdk.CookieManager;
@@ -69,5 +72,14 @@ public class LoginController {
         clear();
         CookieUtils.clear();
         CookieManager.getInstance().removeAllCookie();
+    }
+
+    /**
+     * 打开登录页（H5 页面，在主网页中打开）
+     */
+    public static void toLogin(Context context) {
+        Intent intent = new Intent(context, MainWebActivity.class);
+        intent.putExtra("Key_Web_Url", ApiManager.getInstance().getLoginUrl());
+        context.startActivity(intent);
     }
 }
