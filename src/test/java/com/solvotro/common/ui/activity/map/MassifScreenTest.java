@@ -37,6 +37,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.Polyline;
 import com.solvotro.common.R;
+import com.solvotro.common.config.AppConfig;
 import com.solvotro.common.constant.AppConstants;
 import com.solvotro.common.model.event.BaseMeasureResultEvent;
 import com.solvotro.common.model.event.LoginSuccessEvent;
@@ -141,7 +142,7 @@ public abstract class MassifScreenTest {
 
     protected void logIn() {
         RuntimeEnvironment.getApplication().getSharedPreferences("app", Context.MODE_PRIVATE).edit()
-                .putString("login_info", "{\"userInfo\":{\"token\":\"t-1\",\"boId\":\"u-1\"}}").commit(); // as the H5 login leaves it
+                .putString("login_info", "{\"userInfo\":{\"token\":\"t-1\",\"boId\":1}}").commit(); // as the H5 login leaves it
     }
 
     protected Intent intent(int mode) {
@@ -448,7 +449,7 @@ public abstract class MassifScreenTest {
         saveSquare().findViewById(R.id.tv_confirm).performClick();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.solvotro.common.ui.activity.web.MainWebActivity", login.getComponent().getClassName());
-        assertEquals("http://localhost:18080/h5/#/login", login.getStringExtra("Key_Web_Url"));
+        assertEquals(AppConfig.getInstance().h5BaseUrl + "#/login", login.getStringExtra("Key_Web_Url"));
         idle(500);
         assertTrue(server.map.massifs.isEmpty());
 
