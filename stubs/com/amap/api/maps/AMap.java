@@ -115,10 +115,6 @@ public final class AMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }
@@ -175,21 +171,12 @@ public final class AMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void setMyLocationStyle(MyLocationStyle style) {
         myLocationStyle = style;
     }
 
     public MyLocationStyle getMyLocationStyle() {
         return myLocationStyle;
-    }
-
-    /** The last fix the location source reported, or null. */
-    public Location getMyLocation() {
-        return myLocation;
     }
 
     private void activateSourceIfEnabled() {

@@ -4,8 +4,6 @@ package com.amap.api.maps.model;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.view.View;
 
 import com.amap.api.maps.MapView;
 
@@ -30,17 +28,6 @@ public final class BitmapDescriptorFactory {
     }
 
     /** Measures the view unconstrained, lays it out at that size and draws it into a bitmap. */
-    public static BitmapDescriptor fromView(View view) {
-        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        view.measure(unspecified, unspecified);
-        int width = Math.max(1, view.getMeasuredWidth());
-        int height = Math.max(1, view.getMeasuredHeight());
-        view.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return new BitmapDescriptor(bitmap);
-    }
-
     private static Context appContext() {
         Context context = MapView.getAppContext();
         if (context != null) {

@@ -12,17 +12,9 @@ public final class MyLocationStyle {
         return this;
     }
 
-    public int getMyLocationType() {
-        return myLocationType;
-    }
-
     public MyLocationStyle interval(long millis) {
         interval = millis;
         return this;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public MyLocationStyle showMyLocation(boolean show) {
