@@ -16,6 +16,8 @@ import com.alibaba.fastjson.JSON;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.solvotro.common.R;
 import com.solvotro.common.model.domain.js.JsReturn;
+import com.solvotro.common.model.event.MeasureResultEvent;
+import com.solvotro.common.model.event.ServiceTrailResult;
 import com.solvotro.common.ui.activity.BaseActivity;
 import com.solvotro.common.ui.view.StateButton;
 import com.solvotro.common.utils.ToastUtils;
@@ -27,6 +29,8 @@ import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * H5页面基类：X5 WebView、标题栏、下拉刷新、无网络提示和 js 交互
@@ -79,6 +83,16 @@ public abstract class BaseWebView extends BaseActivity {
         if (requestCode == ImageCaptureHelper.REQUEST_CODE) { // 拍照结果先回给页面
             jsWebViewInteractor.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMeasureResult(MeasureResultEvent event) { // 地块地图的结果回给页面
+        jsWebViewInteractor.mapResult(event, JSFunctionEnum.openMassifMap, JSFunctionEnum.openMassifMapKf);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onServiceTrailResult(ServiceTrailResult event) { // 服务轨迹的结果回给页面
+        jsWebViewInteractor.mapResult(event, JSFunctionEnum.openServiceTrail);
     }
 
     protected void findViews() {

@@ -16,5 +16,9 @@ public enum JSFunctionEnum {
     loginSuccess, // 登录成功
     loginCancel, // 取消登录
     feedbackResult, // 意见反馈结果
-    loadUrl // 主页面加载地址
+    loadUrl, // 主页面加载地址
+    openBluetoothTest, // 耳标读取测试
+    openMassifMap, // 地块地图：选择、绘制、走测、编辑地块，关闭时回调结果
+    openMassifMapKf, // 地块地图（垦丰），关闭时回调结果
+    openServiceTrail // 服务轨迹，关闭时回调是否已上传
 }

@@ -15,6 +15,7 @@ import androidx.lifecycle.OnLifecycleEvent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.maps.model.LatLng;
 import com.solvotro.common.controller.login.LoginController;
 import com.solvotro.common.model.domain.js.JsReturn;
 import com.solvotro.common.model.domain.js.TokenModelEvent;
@@ -23,6 +24,10 @@ import com.solvotro.common.model.event.FeedbackUploadResultEvent;
 import com.solvotro.common.model.event.JsNoCallbackEvent;
 import com.solvotro.common.model.event.MainWebLoadUrlEvent;
 import com.solvotro.common.model.event.OpenRefreshEvent;
+import com.solvotro.common.ui.activity.bluetooth.BluetoothTestActivity;
+import com.solvotro.common.ui.activity.map.MapOperateActivity;
+import com.solvotro.common.ui.activity.map.MapOperateKfActivity;
+import com.solvotro.common.ui.activity.map.MapServiceTrailActivity;
 import com.solvotro.common.utils.LogUtils;
 import com.solvotro.common.view.dialog.ImageCaptureHelper;
 import com.solvotro.common.webbrower.BaseWebView;
@@ -32,6 +37,7 @@ import com.tencent.smtt.sdk.WebView;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * js 交互：页面调用 AppJs.invoke({cmd, m, data})，应用回调页面的 appCallback(JsReturn)
@@ -115,6 +121,57 @@ public class JsWebViewInteractorImpl implements LifecycleObserver {
             case loadUrl:
                 EventBus.getDefault().post(new MainWebLoadUrlEvent(data.getString("url")));
                 break;
+            case openBluetoothTest:
+                mContext.startActivity(new Intent(mContext, BluetoothTestActivity.class));
+                break;
+            case openMassifMap: // 关闭时 mapResult
+            case openMassifMapKf:
+                JsMapCmd.put(cmd, request);
+                mContext.startActivity(massifIntent(function == JSFunctionEnum.openMassifMap
+                        ? MapOperateActivity.class : MapOperateKfActivity.class, data));
+                break;
+            case openServiceTrail: // 关闭时 mapResult
+                JsMapCmd.put(cmd, request);
+                mContext.startActivity(new Intent(mContext, MapServiceTrailActivity.class)
+                        .putExtra("massifId", data.getString("massifId")).putExtra("serviceId", data.getString("serviceId"))
+                        .putExtra("serviceType", data.getString("serviceType")).putExtra("muAmount", data.getString("muAmount")));
+                break;
+        }
+    }
+
+    /**
+     * 地块地图的启动参数：data 的字段即 extra，边界 edit_area_polygon 为 "经度,纬度;..."
+     */
+    private Intent massifIntent(Class<?> screen, JSONObject data) {
+        Intent intent = new Intent(mContext, screen);
+        for (String key : new String[]{"mesaure_type", "view_mode", "is_back"}) {
+            if (data.containsKey(key)) {
+                intent.putExtra(key, data.getIntValue(key));
+            }
+        }
+        intent.putExtra("close", data.getBooleanValue("close"));
+        intent.putExtra("massif_Id", data.getString("massif_Id"));
+        String polygon = data.getString("edit_area_polygon");
+        if (!TextUtils.isEmpty(polygon)) {
+            ArrayList<LatLng> points = new ArrayList<>();
+            for (String point : polygon.split(";")) {
+                String[] lonLat = point.split(",");
+                points.add(new LatLng(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0])));
+            }
+            intent.putParcelableArrayListExtra("edit_area_polygon", points);
+        }
+        return intent;
+    }
+
+    /**
+     * 地图页面的结果回给等待它的命令
+     */
+    public void mapResult(Object event, JSFunctionEnum... functions) {
+        for (JSFunctionEnum function : functions) {
+            if (JsMapCmd.containsKey(function.toString())) {
+                callback(function, true, event, null);
+                return;
+            }
         }
     }
 

@@ -14,7 +14,11 @@ import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.solvotro.common.CommonApplication;
 import com.solvotro.common.R;
 import com.solvotro.common.component.ble.BleController;
+import com.solvotro.common.ui.activity.web.MainWebActivity;
+import com.solvotro.common.ui.activity.web.WebScreenTest;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +34,22 @@ import cn.com.heaton.blelibrary.ble.model.BleDevice;
 public class BluetoothScreensTest {
 
     private final BleDevice reader = new BleDevice("C4:7F:51:00:12:34", "EarTagReader");
+    private ActivityController<MainWebActivity> main;
+
+    @Before
+    public void setUp() {
+        main = WebScreenTest.main();
+    }
+
+    @After
+    public void tearDown() {
+        main.destroy();
+    }
+
+    /** The page on the main screen opens the ear-tag test screen. */
+    private ActivityController<BluetoothTestActivity> open() {
+        return Robolectric.buildActivity(BluetoothTestActivity.class, WebScreenTest.started(main.get(), "openBluetoothTest", "1", null)).setup();
+    }
 
     private void read(String data, long afterMs) throws InterruptedException {
         Thread.sleep(afterMs); // the screen's throttle reads the wall clock
@@ -38,7 +58,7 @@ public class BluetoothScreensTest {
 
     @Test
     public void readerCodesAreListedThrottledAndLogged() throws InterruptedException {
-        ActivityController<BluetoothTestActivity> controller = Robolectric.buildActivity(BluetoothTestActivity.class).setup();
+        ActivityController<BluetoothTestActivity> controller = open();
         BluetoothTestActivity activity = controller.get();
         CommonApplication.appBle.hostFound(reader);
         BleController.connect(reader);
@@ -62,7 +82,7 @@ public class BluetoothScreensTest {
 
     @Test
     public void disconnectShowsDialogWhoseConfirmClosesTheScreen() {
-        BluetoothTestActivity activity = Robolectric.buildActivity(BluetoothTestActivity.class).setup().get();
+        BluetoothTestActivity activity = open().get();
         BleController.connect(reader);
         CommonApplication.appBle.hostDisconnect(reader);
 

@@ -20,9 +20,14 @@ public class MapOperateActivityTest extends MassifScreenTest {
         return MapOperateActivity.class;
     }
 
+    @Override
+    protected String command() {
+        return "openMassifMap";
+    }
+
     @Test
     public void modeDialogOpensWalkOrDrawAndCancelGoesBackToTheList() {
-        launch(intent(2));
+        launch(mode(2));
         click(R.id.iv_add);
         dialog().findViewById(R.id.tv_walk).performClick();
         assertTrue(shown(R.id.iv_measure_start));

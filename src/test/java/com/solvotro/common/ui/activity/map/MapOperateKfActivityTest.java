@@ -29,16 +29,21 @@ public class MapOperateKfActivityTest extends MassifScreenTest {
         return shadowOf(video).getVideoPath();
     }
 
+    @Override
+    protected String command() {
+        return "openMassifMapKf";
+    }
+
     @Test
     public void drawAndWalkIconsSwitchModesAndTheTutorialPlaysOncePerMode() {
         server.map.dictItems.put("RAODISHIPIN", "http://localhost:18080/video/1.mp4");
         server.map.dictItems.put("HUIZHISHIPIN", "http://localhost:18080/video/2.mp4");
-        launch(intent(0));
+        launch(mode(0));
         waitFor(() -> dialog() instanceof VideoDialog);
         assertEquals("http://localhost:18080/video/1.mp4", playing());
         dialog().dismiss();
 
-        launch(intent(0)); // shown once per mode
+        launch(mode(0)); // shown once per mode
         long start = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - start > 1000);
         assertFalse(dialog().isShowing());
@@ -55,7 +60,7 @@ public class MapOperateKfActivityTest extends MassifScreenTest {
         tap(A, B, C);
         assertEquals(3, drawnLine().getPoints().size());
 
-        launch(intent(2));
+        launch(mode(2));
         assertFalse(shown(R.id.ivDraw));
         click(R.id.iv_add);
         assertTrue(shown(R.id.ivDraw) && shown(R.id.ivWalk) && shown(R.id.tv_video));

@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.WhichButton;
 import com.afollestad.materialdialogs.actions.DialogActionExtKt;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
@@ -36,6 +37,8 @@ import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.help.Tip;
 import com.solvotro.common.R;
 import com.solvotro.common.model.event.ServiceTrailResult;
+import com.solvotro.common.ui.activity.web.MainWebActivity;
+import com.solvotro.common.ui.activity.web.WebScreenTest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -46,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +67,7 @@ public class MapServiceTrailActivityTest {
     private static final String SAVE = "确定保存当前轨迹吗？";
     private static final String EXIT = "继续操作将不会保存服务轨迹，是否继续？";
     private StubServer server;
+    private ActivityController<MainWebActivity> main;
     private final List<ServiceTrailResult> results = new ArrayList<>();
 
     @Subscribe
@@ -81,11 +86,13 @@ public class MapServiceTrailActivityTest {
         server.map.trails.put("s1", JSON.parseArray("[{\"id\":\"t0\",\"systemAreaBusinessResFormList\":"
                 + "[{\"latitude\":45.11,\"longitude\":126.11},{\"latitude\":45.12,\"longitude\":126.12}]}]"));
         EventBus.getDefault().register(this);
+        main = WebScreenTest.main();
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        main.destroy();
         server.stop();
     }
 
@@ -94,10 +101,11 @@ public class MapServiceTrailActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
 
+    /** The page on the main screen opens the trail screen. */
     private MapServiceTrailActivity open(String massifId, String serviceId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapServiceTrailActivity.class)
-                .putExtra("massifId", massifId).putExtra("serviceId", serviceId)
-                .putExtra("serviceType", "深松作业").putExtra("muAmount", "120亩");
+        Intent intent = WebScreenTest.started(main.get(), "openServiceTrail", "5",
+                WebScreenTest.data("massifId", massifId, "serviceId", serviceId, "serviceType", "深松作业", "muAmount", "120亩"));
+        assertEquals(MapServiceTrailActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MapServiceTrailActivity.class, intent).setup().get();
     }
 
@@ -228,6 +236,10 @@ public class MapServiceTrailActivityTest {
         assertEquals("轨迹添加成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, results.size());
         assertTrue(results.get(0).getSuccess());
+        JSONObject answer = WebScreenTest.answer(main.get());
+        assertEquals("openServiceTrail", answer.getString("cmd"));
+        assertEquals("5", answer.getString("m"));
+        assertTrue(answer.getJSONObject("data").getBooleanValue("success"));
         JSONArray trails = server.map.trails.get("s1");
         assertEquals(3, trails.size());
         assertEquals("[{\"latitude\":45.151234,\"longitude\":126.150001},{\"latitude\":45.152,\"longitude\":126.152}]",

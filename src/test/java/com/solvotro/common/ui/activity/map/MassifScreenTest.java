@@ -42,6 +42,8 @@ import com.solvotro.common.constant.AppConstants;
 import com.solvotro.common.model.event.BaseMeasureResultEvent;
 import com.solvotro.common.model.event.LoginSuccessEvent;
 import com.solvotro.common.model.event.MeasureResultEvent;
+import com.solvotro.common.ui.activity.web.MainWebActivity;
+import com.solvotro.common.ui.activity.web.WebScreenTest;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -80,6 +82,9 @@ public abstract class MassifScreenTest {
 
     protected abstract Class<? extends Activity> screen();
 
+    /** The page's command that opens the screen. */
+    protected abstract String command();
+
     @Before
     public void setUp() throws Exception {
         server = StubServer.startConfigured();
@@ -89,6 +94,7 @@ public abstract class MassifScreenTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         new File(AppConstants.IMAGE_PATH).mkdirs(); // made once per process on a phone
         EventBus.getDefault().register(this);
+        launched.add(WebScreenTest.main()); // before any login: the main screen checks a stored login at start
     }
 
     @After
@@ -136,11 +142,14 @@ public abstract class MassifScreenTest {
                 .putString("login_info", "{\"userInfo\":{\"token\":\"t-1\",\"boId\":1}}").commit(); // as the H5 login leaves it
     }
 
-    protected Intent intent(int mode) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen()).putExtra("mesaure_type", mode);
+    protected JSONObject mode(int mode) {
+        return WebScreenTest.data("mesaure_type", mode);
     }
 
-    protected void launch(Intent intent) {
+    /** The page on the main screen opens the screen with this data; m is the number of screens opened before. */
+    protected void launch(JSONObject data) {
+        Intent intent = WebScreenTest.started(launched.get(0).get(), command(), String.valueOf(launched.size() - 1), data);
+        assertEquals(screen().getName(), intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen(), intent).setup();
         launched.add(controller);
         activity = controller.get();
@@ -291,7 +300,7 @@ public abstract class MassifScreenTest {
         addMassif("m1", "北地", -40, -50, 40);
         addMassif("m2", "南洼地", -40, 20, 30);
         logIn();
-        launch(intent(2));
+        launch(mode(2));
         // the list gives one point per massif; at street zoom the outlines of those in view are fetched
         waitFor(() -> outlines().size() == 2);
         List<Marker> labels = overlays("markers", Marker.class);
@@ -319,7 +328,7 @@ public abstract class MassifScreenTest {
         assertTrue(activity.isFinishing());
 
         // a massif tapped on the map, near its corner (away from its label)
-        launch(intent(2));
+        launch(mode(2));
         waitFor(() -> outlines().size() == 2);
         tap(at(-37, -47));
         assertEquals("m1", lastEvent().getId());
@@ -328,7 +337,7 @@ public abstract class MassifScreenTest {
 
         // no massifs: the list tab shows the empty view
         server.map.massifs.clear();
-        launch(intent(2));
+        launch(mode(2));
         idle(1000);
         click(R.id.btn_list);
         assertTrue(shown(R.id.rl_empty));
@@ -337,7 +346,7 @@ public abstract class MassifScreenTest {
 
     @Test
     public void drawMeasuresClosesDragsSplitsUndoesAndRefusesBadShapes() {
-        launch(intent(0));
+        launch(mode(0));
         click(R.id.iv_measure_start);
         assertEquals("请至少获取三个点", toast());
 
@@ -393,7 +402,7 @@ public abstract class MassifScreenTest {
     public void saveUploadsTheOutlineImageThenTheNamedMassif() {
         addMassif("m1", "北地", 40, -30, 20);
         logIn();
-        launch(intent(0));
+        launch(mode(0));
         waitFor(() -> overlays("markers", Marker.class).size() == 1);
         click(R.id.iv_zoom_in);
         click(R.id.iv_zoom_out);
@@ -436,7 +445,7 @@ public abstract class MassifScreenTest {
 
     @Test
     public void saveWhileLoggedOutOpensLoginAndUploadsAfterIt() {
-        launch(intent(0).putExtra("close", true));
+        launch(mode(0).fluentPut("close", true));
         saveSquare().findViewById(R.id.tv_confirm).performClick();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.solvotro.common.ui.activity.web.MainWebActivity", login.getComponent().getClassName());
@@ -456,7 +465,7 @@ public abstract class MassifScreenTest {
 
     @Test
     public void failedCapturesAndUploadsAreRetriedThenReported() {
-        launch(intent(0));
+        launch(mode(0));
         drawSquare();
         File dir = new File(AppConstants.IMAGE_PATH);
         for (File f : dir.listFiles()) {
@@ -468,7 +477,7 @@ public abstract class MassifScreenTest {
         assertTrue(server.map.files.isEmpty());
         dir.mkdirs();
 
-        launch(intent(0));
+        launch(mode(0));
         drawSquare();
         server.stop(); // the upload cannot reach the server
         server = null;
@@ -482,7 +491,7 @@ public abstract class MassifScreenTest {
     @Test
     public void walkAddsMovingAccurateFixesFollowsThemAndSavingClosesTheRing() {
         logIn();
-        launch(intent(1));
+        launch(mode(1));
         fix(A, 1.5f, 8);
         assertEquals(A, map().getCameraPosition().target);
         fix(B, 0f, 8); // standing still
@@ -509,8 +518,8 @@ public abstract class MassifScreenTest {
     public void editOpensTheShapeClosedAndReturnsItChanged() {
         addMassif("m1", "北地", -30, -30, 60); // the massif being edited stays hidden
         logIn();
-        launch(intent(0).putExtra("massif_Id", "m1")
-                .putParcelableArrayListExtra("edit_area_polygon", new ArrayList<>(Arrays.asList(A, B, C, D))));
+        launch(mode(0).fluentPut("massif_Id", "m1").fluentPut("edit_area_polygon", Arrays.asList(A, B, C, D).stream()
+                .map(p -> p.longitude + "," + p.latitude).collect(Collectors.joining(";")))); // as a type-5 result gives it
         waitFor(() -> overlays("markers", Marker.class).size() == 9); // 4 vertices, 4 midpoints, the label
         assertTrue(overlays("markers", Marker.class).stream()
                 .noneMatch(m -> m.isVisible() && AMapUtils.calculateLineDistance(m.getPosition(), HOME) < 5));
@@ -521,16 +530,20 @@ public abstract class MassifScreenTest {
         drag(C, at(50, 30));
         click(R.id.iv_measure_start);
         waitFor(() -> !events.isEmpty());
-        MeasureResultEvent result = lastEvent();
-        assertEquals(5, result.getCallBackType());
-        assertEquals(0, result.getMeasureType());
-        String[] points = result.getLineInfo().split(";");
+        JSONObject answer = WebScreenTest.answer(launched.get(0).get()); // the page that opened the screen gets the result
+        assertEquals(command(), answer.getString("cmd"));
+        assertEquals("0", answer.getString("m"));
+        assertEquals(1, answer.getIntValue("r"));
+        JSONObject result = answer.getJSONObject("data");
+        assertEquals(5, result.getIntValue("callBackType"));
+        assertEquals(0, result.getIntValue("measureType"));
+        String[] points = result.getString("lineInfo").split(";");
         assertEquals(4, points.length);
         assertEquals(A.longitude, Double.parseDouble(points[0].split(",")[0]), 1e-6);
         assertEquals(A.latitude, Double.parseDouble(points[0].split(",")[1]), 1e-6);
-        assertEquals(6.30, Double.parseDouble(result.getArea()), 0.1);
-        assertEquals(203.2, Double.parseDouble(result.getPerimeter()), 2);
-        assertEquals(server.map.files.keySet().iterator().next(), result.getScreenShotUrl());
+        assertEquals(6.30, result.getDoubleValue("area"), 0.1);
+        assertEquals(203.2, result.getDoubleValue("perimeter"), 2);
+        assertEquals(server.map.files.keySet().iterator().next(), result.getString("screenShotUrl"));
         assertTrue(activity.isFinishing());
     }
 
@@ -545,7 +558,7 @@ public abstract class MassifScreenTest {
         }
         addMassif("m4", "无数据", -10, 40, 15);
         logIn();
-        launch(intent(2));
+        launch(mode(2));
         waitFor(() -> outlines().size() == 5);
         int none = activity.getColor(R.color.transparent1);
 
@@ -565,17 +578,17 @@ public abstract class MassifScreenTest {
 
     @Test
     public void backAndCancelPostACancelAndClose() {
-        launch(intent(0));
+        launch(mode(0));
         activity.onBackPressed();
         assertEquals(0, lastEvent().getCallBackType());
         assertTrue(activity.isFinishing());
 
-        launch(intent(2));
+        launch(mode(2));
         click(R.id.rl_back);
         assertEquals(2, events.size());
         assertTrue(activity.isFinishing());
 
-        launch(intent(0));
+        launch(mode(0));
         click(R.id.iv_measure_cancel);
         positive(dialog());
         assertEquals(0, lastEvent().getCallBackType());

@@ -186,7 +186,8 @@ public class MainWebActivityMoreTest extends WebScreenTest {
         activity.findViewById(R.id.tv_title).performLongClick();
         Intent demo = started(activity);
         assertEquals(WebViewActivity.class.getName(), demo.getComponent().getClassName());
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, demo).setup().get();
+        controllers.add(Robolectric.buildActivity(WebViewActivity.class, demo).setup());
+        WebViewActivity web = (WebViewActivity) controllers.get(1).get();
         assertEquals("file:///android_asset/jssdk/demo.html", loaded(web));
         js(web, "closeWeb", "1", null);
         assertTrue(web.isFinishing());

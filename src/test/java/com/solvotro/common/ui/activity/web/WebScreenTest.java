@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -126,8 +127,19 @@ public abstract class WebScreenTest {
         idle();
     }
 
+    /** The main screen as the launcher opens it. */
+    public static ActivityController<MainWebActivity> main() {
+        return Robolectric.buildActivity(MainWebActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainWebActivity.class)).setup();
+    }
+
+    /** The page's command on the main screen; returns the intent of the screen it started. */
+    public static Intent started(Activity main, String cmd, String m, Object data) {
+        js(main, cmd, m, data);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     /** The page calls the app: AppJs.invoke({cmd, m, data}). */
-    static void js(android.app.Activity activity, String cmd, String m, Object data) {
+    public static void js(android.app.Activity activity, String cmd, String m, Object data) {
         JSONObject request = new JSONObject();
         request.put("cmd", cmd);
         request.put("m", m);
@@ -136,7 +148,7 @@ public abstract class WebScreenTest {
         idle();
     }
 
-    static JSONObject data(Object... keyValues) {
+    public static JSONObject data(Object... keyValues) {
         JSONObject data = new JSONObject();
         for (int i = 0; i < keyValues.length; i += 2) {
             data.put((String) keyValues[i], keyValues[i + 1]);
@@ -145,7 +157,7 @@ public abstract class WebScreenTest {
     }
 
     /** The app's last call of the page's appCallback(...). */
-    static JSONObject answer(android.app.Activity activity) {
+    public static JSONObject answer(android.app.Activity activity) {
         String script = web(activity).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("javascript:appCallback(") && script.endsWith(")"));
         return JSON.parseObject(script.substring("javascript:appCallback(".length(), script.length() - 1));
