@@ -82,7 +82,7 @@ class WebTitleBarHandler : WebTitleBarBase() {
         //搜索
         val searchUrl = AppConfig.getInstance().listMainTab[1] as String
         // The search check runs first, so a URL matching both patterns gets the search toolbar.
-        // Other URLs leave the current toolbar in place.
+        // Other pages get no custom toolbar.
         if (finishUrl.contains(searchUrl)) {
             resetToolBar()
             getSwitchToolBar()?.apply {
@@ -102,6 +102,8 @@ class WebTitleBarHandler : WebTitleBarBase() {
                 getLowestLayer()?.addView(this)
 
             }
+        } else {
+            resetToolBar()
         }
     }
 

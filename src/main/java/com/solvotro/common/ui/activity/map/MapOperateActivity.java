@@ -302,6 +302,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     private void onMapTouch(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
+            skipNextTap = false; // only the tap of the touch that grabs a vertex is skipped
             Point point = new Point((int) motionEvent.getX(), (int) motionEvent.getY());
             LatLng latLng = projection.fromScreenLocation(point);
             // This is the index of the vertex under the finger, or -1 when none lies within the
@@ -383,9 +384,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                             }
                             index++;
                         } else {
-                            // onMapClick reads this flag only while the ring is open. It stays set
-                            // until a revoke reopens the ring, and then the first tap after that
-                            // is swallowed.
+                            // The map tap of this same touch adds no point; the next DOWN clears it.
                             skipNextTap = true;
                             dragOriginPoint = mapPoints.get(selectedIndex).getLatLng();
                             break;
@@ -578,6 +577,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
         beginDrawing();
         this.fitMeasureBounds();
+        retryCount = 0; // every save gets its own retries
         this.captureAndUpload();
     }
 
@@ -791,9 +791,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                         showMeasureMarkers();
                         setMeasureReady();
                         confirmDialog.dismiss();
-                        // Cancelling the name dialog restores the markers and then still closes
-                        // this screen.
-                        ActivityUtils.finishActivity(mContext);
+                        // Cancelling the name dialog restores the markers and goes back to editing.
+                        ActivityUtils.hideKeyboard(mContext);
                     }
 
                     @Override
@@ -1006,6 +1005,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             }
             drawPolyline();
             polygonClosed = false;
+            updateMeasureText();
             drawActions.remove(action);
         }
     }
@@ -1327,8 +1327,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * Sums consecutive edges from the first vertex to the last; the closing edge back to vertex 0
-     * is not added. Three points with 100 m legs give 200. The sum is kept in this.perimeter.
+     * Sums consecutive edges from the first vertex to the last, and once the ring is closed the
+     * closing edge back to vertex 0. The sum is kept in this.perimeter.
      */
     private double computePerimeter() {
         this.perimeter = 0;
@@ -1339,6 +1339,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         for (int i = 1; i < mapPoints.size(); i++) {
             this.perimeter += AMapUtils.calculateLineDistance(mapPoints.get(i - 1).getLatLng(),
                     mapPoints.get(i).getLatLng());
+        }
+        if (polygonClosed) {
+            this.perimeter += AMapUtils.calculateLineDistance(mapPoints.get(mapPoints.size() - 1).getLatLng(),
+                    mapPoints.get(0).getLatLng());
         }
 
         return this.perimeter;
@@ -1379,7 +1383,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         searchButton.setVisibility(View.VISIBLE);
         titleButtonLayout.setVisibility(View.VISIBLE);
         addButton.setVisibility(View.VISIBLE);
-        if (AppConfig.getInstance().isShowTownship()) {
+        if (!AppConfig.getInstance().isPotato()) { // as at launch
             buttonLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -1542,9 +1546,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * Massifs without heat data keep their current fill.
+     * Massifs without heat data show as on the first tab.
      */
     private void applyHdfColors() {
+        resetMassifColors();
         for (MassifInfo massifData : massifList) {
             if (massifData.getSateliteHdfDtlResForm() != null) {
                 int color = GeoUtils.getSatelliteColor(massifData.getSateliteHdfDtlResForm().getVal());
@@ -1554,9 +1559,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * Massifs without temperature data keep their current fill.
+     * Massifs without temperature data show as on the first tab.
      */
     private void applyActAccTemColors() {
+        resetMassifColors();
         for (MassifInfo massifData : massifList) {
             if (massifData.getCmaActAccTemResForm() != null) {
                 int color = GeoUtils.getActAccTemColor(massifData.getCmaActAccTemResForm().getActAccTem());

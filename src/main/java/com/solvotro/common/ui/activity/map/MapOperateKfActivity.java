@@ -636,6 +636,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.ivDraw) {
+            enterMassifListMode();
             mode = MapMode.DRAW;
             updateModeViews();
             enterDrawMode();
@@ -871,6 +872,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                     break;
                 case MSG_SHOT_OK:
                     dismissLoading();
+                    retryCount = 0;
                     // Edit mode sends the coordinates back and closes (5). A new shape opens the
                     // naming dialog (4).
                     finishWithResult(editMode ? 5 : 4);
@@ -878,13 +880,14 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 case MSG_SHOT_FAILED:
                     dismissLoading();
                     // Retries while the count is 0 through 3, which allows four retries. Both
-                    // failure kinds share the count, and nothing in this class resets it. After
-                    // the last retry the markers come back and editing resumes.
+                    // failure kinds share the count, which each save's end resets. After the
+                    // last retry the markers come back and editing resumes.
                     if (retryCount <= 3) {
                         retryCount++;
                         handler.postDelayed(this::postCapture, 50);
                         break;
                     }
+                    retryCount = 0;
                     ToastUtils.show("屏幕截取未完成，请重试" + shotErrorCode);
                     restoreMassifMarkers();
                     enableEditing();
@@ -896,6 +899,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                         captureScreenshot();
                         break;
                     }
+                    retryCount = 0;
                     ToastUtils.show("数据上传未完成，请重试");
                     restoreMassifMarkers();
                     enableEditing();
@@ -1243,6 +1247,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         int dragState = event.getAction();//0为触摸，1为抬起
         switch (dragState) {
             case MotionEvent.ACTION_DOWN:
+                skipNextTap = false; // only the tap of the touch that grabs a vertex is skipped
                 Point curScreenPoint = new Point((int) event.getX(), (int) event.getY());
                 LatLng curLatLng = projection.fromScreenLocation(curScreenPoint);
                 dragIndex = findNearestPointIndex(curLatLng, false);
@@ -1314,7 +1319,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                             }
                         }
                         // Set only when a vertex is grabbed, so the map tap that may arrive for
-                        // this same touch adds no point.
+                        // this same touch adds no point; the next DOWN clears it.
                         skipNextTap = true;
                         dragOrigin = points.get(dragIndex).getLatLng();
                     }
@@ -1612,6 +1617,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     }
 
     private void applySatelliteColors() {
+        resetMassifFill(); // massifs without the value show as on the first tab
         for (int i = 0; i < massifs.size(); i++) {
             MassifInfo m = massifs.get(i);
             if (m.getSateliteHdfDtlResForm() != null) {
@@ -1622,6 +1628,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     }
 
     private void applyActAccTemColors() {
+        resetMassifFill();
         for (int i = 0; i < massifs.size(); i++) {
             MassifInfo m = massifs.get(i);
             if (m.getCmaActAccTemResForm() != null) {
@@ -1696,6 +1703,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 }
                 drawOpenPolyline();
                 areaClosed = false;
+                updateMeasureLabels();
                 actionHistory.remove(lastAct);
                 break;
         }
@@ -1712,8 +1720,8 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     }
 
     /**
-     * Adds up only consecutive segments. The edge from the last point back to the first is not
-     * included, so four corners of a 10 m square give 30.
+     * Adds up consecutive segments, and once the ring is closed the edge from the last point back
+     * to the first, so four corners of a 10 m square give 40.
      */
     private double calculatePerimeter() {
         perimeterValue = 0F;
@@ -1724,6 +1732,9 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             MapPoint lastP = points.get(i - 1);
             MapPoint curP = points.get(i);
             perimeterValue += AMapUtils.calculateLineDistance(lastP.getLatLng(), curP.getLatLng());
+        }
+        if (areaClosed) {
+            perimeterValue += AMapUtils.calculateLineDistance(points.get(points.size() - 1).getLatLng(), points.get(0).getLatLng());
         }
         return perimeterValue;
     }

@@ -196,7 +196,7 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationEnabled(true);
         // The first centering runs 500 ms after map setup. If no fix has arrived by then, only the
-        // zoom to 18 takes effect.
+        // zoom to 18 takes effect, and the first fix centres the map later.
         mapView.postDelayed(() -> {
             centerOnCurrentLocation();
         }, 500);
@@ -284,8 +284,10 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
      */
     private void centerOnCurrentLocation() {
         // Clearing the flag makes the centering in onLocationChanged happen once per request for
-        // it.
-        centerOnLocation = false;
+        // it; only a centering with a position clears it.
+        if (currentLatLng != null) {
+            centerOnLocation = false;
+        }
         moveCameraTo(currentLatLng);
         // The zoom is applied even when currentLatLng is still null and the move is skipped.
         aMap.moveCamera(CameraUpdateFactory.zoomTo(18));
@@ -419,6 +421,7 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
         for (LatLng latLng : latLngList) {
             builder.include(latLng);
         }
+        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
     }
 
     @Override

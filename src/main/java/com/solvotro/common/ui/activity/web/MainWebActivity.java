@@ -109,7 +109,7 @@ public class MainWebActivity extends BaseWebView {
     private long lastBackPressTime = 0;
     AppUpdater updater; // app升级控制类
 
-    private String homeUrl;
+    private String homeUrl = ApiManager.getInstance().getHomeUrl(); // 从其它页面启动时，关闭也回到首页
     private String currentUrl;
     private boolean autoCheckVersion = true;
 

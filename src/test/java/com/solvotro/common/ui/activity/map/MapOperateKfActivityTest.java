@@ -60,6 +60,13 @@ public class MapOperateKfActivityTest extends MassifScreenTest {
         tap(A, B, C);
         assertEquals(3, drawnLine().getPoints().size());
 
+        launch(mode(1)); // a walk in progress is dropped for drawing
+        fix(A, 1.5f, 8);
+        fix(B, 1.5f, 8);
+        click(R.id.ivDraw);
+        tap(A, B, C);
+        assertEquals(3, drawnLine().getPoints().size());
+
         launch(mode(2));
         assertFalse(shown(R.id.ivDraw));
         click(R.id.iv_add);

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -177,9 +178,12 @@ public class MapServiceTrailActivityTest {
         waitFor(() -> polygons.size() == 1 && lines(activity).size() == 1);
         assertEquals(new LatLng(45.2, 126.2), polygons.get(0).getPoints().get(2));
         assertEquals(Arrays.asList(new LatLng(45.11, 126.11), new LatLng(45.12, 126.12)), lines(activity).get(0).getPoints());
+        assertEquals(45.15, map(activity).getCameraPosition().target.latitude, 1e-3); // the camera is on the massif
+        assertEquals(126.15, map(activity).getCameraPosition().target.longitude, 1e-3);
 
-        // without a massif the first fix centres the map, once
+        // without a massif the first fix centres the map, once, also when it comes after the first centering
         MapServiceTrailActivity bare = open(null, "s1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         fix(bare, 46.0, 127.0, 0, 10, 1);
         assertEquals(new LatLng(46.0, 127.0), map(bare).getCameraPosition().target);
         assertEquals(18f, map(bare).getCameraPosition().zoom, 0);

@@ -63,6 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -361,12 +362,18 @@ public abstract class MassifScreenTest {
         assertTrue(ring.isVisible());
         assertEquals(4, ring.getPoints().size());
         assertEquals(5.40, number(R.id.tv_area), 0.1); // taps land on whole pixels (0.46 m) // 3600 m² in 亩
-        assertEquals(180, number(R.id.tv_perimeter), 2); // the closing edge is not counted
+        assertEquals(240, number(R.id.tv_perimeter), 2); // the closing edge counts
 
+        tap(C); // grabs a vertex of the closed ring
         click(R.id.iv_measure_revoke); // undo the close
         assertFalse(ring.isVisible());
         assertTrue(drawnLine().isVisible());
-        click(R.id.iv_measure_revoke); // undo the last add
+        assertEquals(0, number(R.id.tv_area), 0);
+        assertEquals(180, number(R.id.tv_perimeter), 2);
+        tap(at(0, 60)); // the next tap adds a point
+        assertEquals(5, drawnLine().getPoints().size());
+        click(R.id.iv_measure_revoke); // undo the last adds
+        click(R.id.iv_measure_revoke);
         assertEquals(3, drawnLine().getPoints().size());
         assertEquals(120, number(R.id.tv_perimeter), 2);
         tap(D, A);
@@ -446,7 +453,11 @@ public abstract class MassifScreenTest {
     @Test
     public void saveWhileLoggedOutOpensLoginAndUploadsAfterIt() {
         launch(mode(0).fluentPut("close", true));
-        saveSquare().findViewById(R.id.tv_confirm).performClick();
+        saveSquare().findViewById(R.id.tv_cancel).performClick(); // back to the drawing
+        assertFalse(activity.isFinishing());
+        click(R.id.iv_measure_start);
+        waitFor(() -> dialog() instanceof MassifConfirmDialog && dialog().isShowing());
+        dialog().findViewById(R.id.tv_confirm).performClick();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.solvotro.common.ui.activity.web.MainWebActivity", login.getComponent().getClassName());
         assertEquals(AppConfig.getInstance().h5BaseUrl + "#/login", login.getStringExtra("Key_Web_Url"));
@@ -479,12 +490,17 @@ public abstract class MassifScreenTest {
 
         launch(mode(0));
         drawSquare();
-        server.stop(); // the upload cannot reach the server
-        server = null;
+        AtomicInteger uploads = new AtomicInteger();
+        server.route("/api/file/upload", request -> {
+            uploads.incrementAndGet();
+            return StubServer.fail(1, "存储已满");
+        });
         click(R.id.iv_measure_start);
         waitFor(() -> "数据上传未完成，请重试".equals(toast()));
+        assertEquals(5, uploads.get()); // the save and four retries
         assertTrue(overlays("markers", Marker.class).stream().filter(m -> m.getZIndex() >= 100).allMatch(Marker::isVisible));
-        click(R.id.iv_measure_start); // saving is offered again
+        click(R.id.iv_measure_start); // saving is offered again, with retries of its own
+        waitFor(() -> uploads.get() == 10);
         assertTrue(dialog() == null || !(dialog() instanceof MassifConfirmDialog));
     }
 
@@ -542,7 +558,7 @@ public abstract class MassifScreenTest {
         assertEquals(A.longitude, Double.parseDouble(points[0].split(",")[0]), 1e-6);
         assertEquals(A.latitude, Double.parseDouble(points[0].split(",")[1]), 1e-6);
         assertEquals(6.30, result.getDoubleValue("area"), 0.1);
-        assertEquals(203.2, result.getDoubleValue("perimeter"), 2);
+        assertEquals(263.2, result.getDoubleValue("perimeter"), 2);
         assertEquals(server.map.files.keySet().iterator().next(), result.getString("screenShotUrl"));
         assertTrue(activity.isFinishing());
     }
@@ -556,7 +572,7 @@ public abstract class MassifScreenTest {
             massif.put("cmaActAccTemResForm", new JSONObject(Collections.singletonMap("actAccTem", temperature[i])));
             massif.put("sateliteHdfDtlResForm", new JSONObject(Collections.singletonMap("val", moisture[i])));
         }
-        addMassif("m4", "无数据", -10, 40, 15);
+        addMassif("m4", "无墒情", -10, 40, 15).put("cmaActAccTemResForm", new JSONObject(Collections.singletonMap("actAccTem", 999)));
         logIn();
         launch(mode(2));
         waitFor(() -> outlines().size() == 5);
@@ -564,9 +580,9 @@ public abstract class MassifScreenTest {
 
         click(R.id.btn_2);
         assertTrue(shown(R.id.iv_jwb));
-        assertEquals(Arrays.asList(0x993F51B5, 0x9900BCD4, 0x99FF9800, 0x99F44336, none), fills());
+        assertEquals(Arrays.asList(0x993F51B5, 0x9900BCD4, 0x99FF9800, 0x99F44336, 0x993F51B5), fills());
         click(R.id.btn_3);
-        assertEquals(Arrays.asList(0x99A1887F, 0x99FFC107, 0x9903A9F4, 0x991976D2, none), fills());
+        assertEquals(Arrays.asList(0x99A1887F, 0x99FFC107, 0x9903A9F4, 0x991976D2, none), fills()); // no moisture: as on the first tab
         click(R.id.btn_1);
         assertFalse(shown(R.id.iv_jwb));
         assertEquals(Collections.nCopies(5, none), fills());
@@ -601,7 +617,7 @@ public abstract class MassifScreenTest {
         click(R.id.iv_measure_cancel);
         positive(dialog());
         assertTrue(shown(R.id.iv_add));
-        assertTrue(shown(R.id.ll_btn_title));
+        assertTrue(shown(R.id.ll_btn_title) && shown(R.id.ll_btn));
         assertFalse(shown(R.id.iv_measure_start));
         assertTrue(events.isEmpty());
         assertFalse(activity.isFinishing());

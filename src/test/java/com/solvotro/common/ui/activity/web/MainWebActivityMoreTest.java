@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -180,7 +181,7 @@ public class MainWebActivityMoreTest extends WebScreenTest {
     }
 
     @Test
-    public void titleLongPressOpensDemoPageOrEarTagLogOrTheMenu() {
+    public void titleLongPressOpensDemoPageOrEarTagLogOrTheMenu() throws Exception {
         AppConfig.getInstance().debug = true;
         MainWebActivity activity = open(null);
         activity.findViewById(R.id.tv_title).performLongClick();
@@ -189,6 +190,9 @@ public class MainWebActivityMoreTest extends WebScreenTest {
         controllers.add(Robolectric.buildActivity(WebViewActivity.class, demo).setup());
         WebViewActivity web = (WebViewActivity) controllers.get(1).get();
         assertEquals("file:///android_asset/jssdk/demo.html", loaded(web));
+        try (InputStream demoPage = web.getAssets().open("jssdk/demo.html")) { // offers no back key: this screen's back does not ask the page
+            assertFalse(new String(demoPage.readAllBytes(), StandardCharsets.UTF_8).contains("backPress"));
+        }
         js(web, "closeWeb", "1", null);
         assertTrue(web.isFinishing());
 

@@ -74,14 +74,19 @@ public class MainWebActivityTest extends WebScreenTest {
         assertEquals(2, nav.getSelectedItemId());
 
         page(activity, H5 + "#/goods/12", "详情");
+        assertEquals(0, layer.getChildCount()); // no custom toolbar over the title bar
         assertEquals(View.GONE, nav.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_back).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_close).getVisibility());
         activity.findViewById(R.id.rl_close).performClick();
         assertEquals(HOME, loaded(activity));
 
-        // a page named by the intent is opened instead of home
-        assertEquals(H5 + "#/goods/12", loaded(open(H5 + "#/goods/12")));
+        // a page named by the intent is opened instead of home; close goes home from there too
+        MainWebActivity other = open(H5 + "#/goods/12");
+        assertEquals(H5 + "#/goods/12", loaded(other));
+        page(other, H5 + "#/goods/12", "详情");
+        other.findViewById(R.id.rl_close).performClick();
+        assertEquals(HOME, loaded(other));
     }
 
     @Test
