@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,8 +32,6 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.Polyline;
-import com.amap.api.services.core.LatLonPoint;
-import com.amap.api.services.help.Tip;
 import com.solvotro.common.R;
 import com.solvotro.common.model.event.ServiceTrailResult;
 import com.solvotro.common.ui.activity.web.MainWebActivity;
@@ -310,32 +307,20 @@ public class MapServiceTrailActivityTest {
         click(activity, R.id.iv_location);
         assertEquals(new LatLng(45.15, 126.15), map.getCameraPosition().target);
 
-        // the search screen answers a picked place; an offline search shows its error
-        click(activity, R.id.iv_search);
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        MapSearchActivity search = Robolectric.buildActivity(MapSearchActivity.class, started).setup().get();
-        ((EditText) search.findViewById(R.id.et_search)).setText("哈尔滨");
-        TextView tips = search.findViewById(R.id.tv_tips);
-        waitFor(() -> tips.getVisibility() == View.VISIBLE && tips.getText().toString().startsWith("搜索失败"));
-        Tip far = new Tip();
-        far.setName("哈尔滨站");
-        far.setPostion(new LatLonPoint(45.76, 126.63));
-        Tip noPoint = new Tip();
-        noPoint.setName("公交线路");
-        search.onGetInputtips(Arrays.asList(noPoint, far), 1000);
-        ListView list = search.findViewById(R.id.lv_result);
-        assertEquals(1, list.getAdapter().getCount());
-        list.performItemClick(null, 0, 0);
-        assertTrue(search.isFinishing());
-        assertEquals(10000, shadowOf(search).getResultCode());
-
+        // the search lists the places found; the picked one moves the map there, at street level at least
         map.moveCamera(CameraUpdateFactory.zoomTo(12));
-        shadowOf(activity).receiveResult(started, 10000, shadowOf(search).getResultIntent());
-        assertEquals(new LatLng(45.76, 126.63), map.getCameraPosition().target);
+        MapSearchActivity search = MassifScreenTest.search(activity, "哈尔滨");
+        assertEquals(1, ((ListView) search.findViewById(R.id.lv_result)).getAdapter().getCount());
+        assertTrue(search.isFinishing());
+        assertEquals(new LatLng(45.76095, 126.63163), map.getCameraPosition().target);
         assertEquals(15f, map.getCameraPosition().zoom, 0);
         map.moveCamera(CameraUpdateFactory.zoomTo(17));
-        shadowOf(activity).receiveResult(started, 10000, new Intent().putExtra("result_params", new LatLonPoint(45.7, 126.6)));
+        MassifScreenTest.search(activity, "中央大街");
+        assertEquals(new LatLng(45.77325, 126.61767), map.getCameraPosition().target);
         assertEquals(17f, map.getCameraPosition().zoom, 0);
+        TextView tips = MassifScreenTest.search(activity, "火星").findViewById(R.id.tv_tips);
+        assertEquals(View.VISIBLE, tips.getVisibility());
+        assertEquals("没有找到相关地点", tips.getText().toString());
 
         gps(false);
         MapServiceTrailActivity noGps = open(null, "s1");

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -101,6 +103,7 @@ public abstract class MassifScreenTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        AppConfig.getInstance().showTownship = false; // as app_config.properties has it
         for (ActivityController<? extends Activity> controller : launched) {
             controller.pause().stop().destroy();
         }
@@ -283,6 +286,28 @@ public abstract class MassifScreenTest {
         return dialog() != null && dialog().isShowing() && says(dialog().getWindow().getDecorView(), text);
     }
 
+    /** The region code (SZDQ) a saved massif was sent with. */
+    protected static String region(JSONObject massif) {
+        JSONObject region = massif.getJSONArray("baseInfoAttrReqFormList").getJSONObject(1);
+        assertEquals("SZDQ", region.getString("infoCode"));
+        return region.getString("infoValue");
+    }
+
+    /** Searches from the screen's search button; when places are found, the first is picked and handed back. */
+    static MapSearchActivity search(Activity screen, String keyword) {
+        screen.findViewById(R.id.iv_search).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        MapSearchActivity search = Robolectric.buildActivity(MapSearchActivity.class, started).setup().get();
+        ((EditText) search.findViewById(R.id.et_search)).setText(keyword);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView places = search.findViewById(R.id.lv_result);
+        if (places.getAdapter().getCount() > 0) {
+            places.performItemClick(null, 0, 0);
+            shadowOf(screen).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        }
+        return search;
+    }
+
     protected MeasureResultEvent lastEvent() {
         return (MeasureResultEvent) events.get(events.size() - 1);
     }
@@ -427,6 +452,7 @@ public abstract class MassifScreenTest {
         String area = ((TextView) confirm.findViewById(R.id.tv_area)).getText().toString();
         assertEquals(5.4, Double.parseDouble(area.replace(" 亩", "")), 0.1);
         assertTrue(((TextView) confirm.findViewById(R.id.tv_position)).getText().toString().matches("39\\.90\\d+、116\\.39\\d+"));
+        assertTrue(((TextView) confirm.findViewById(R.id.tv_address)).getText().toString().startsWith("北京市 北京市 东城区")); // by 天安门广场
         EditText name = confirm.findViewById(R.id.et_name);
         assertEquals("地块2", name.getText().toString()); // the name the server proposes
         name.setText("东地");
@@ -442,6 +468,7 @@ public abstract class MassifScreenTest {
         assertEquals("paint", areaAttr.getJSONObject("valueOtherMap").getString("type"));
         assertEquals(Double.parseDouble(area.replace(" 亩", "")), areaAttr.getDoubleValue("infoValue"), 0);
         assertEquals(server.map.files.keySet().iterator().next(), added.getString("fileUrl"));
+        assertEquals(screen() == MapOperateKfActivity.class ? "110101001000" : "110101", region(added)); // Kf always sends the town code
         waitFor(() -> overlays("markers", Marker.class).size() == 2); // the list is loaded again
 
         positive(dialog()); // draw another
@@ -452,6 +479,7 @@ public abstract class MassifScreenTest {
 
     @Test
     public void saveWhileLoggedOutOpensLoginAndUploadsAfterIt() {
+        AppConfig.getInstance().showTownship = true;
         launch(mode(0).fluentPut("close", true));
         saveSquare().findViewById(R.id.tv_cancel).performClick(); // back to the drawing
         assertFalse(activity.isFinishing());
@@ -470,7 +498,7 @@ public abstract class MassifScreenTest {
         assertEquals(4, lastEvent().getCallBackType());
         assertEquals("M1", lastEvent().getId());
         assertTrue(lastEvent().getClose());
-        assertTrue(server.map.massifs.containsKey("M1"));
+        assertEquals("110101001000", region(server.map.massifs.get("M1"))); // the town code of 东华门街道
         assertTrue(activity.isFinishing());
     }
 
@@ -508,14 +536,15 @@ public abstract class MassifScreenTest {
     public void walkAddsMovingAccurateFixesFollowsThemAndSavingClosesTheRing() {
         logIn();
         launch(mode(1));
-        fix(A, 1.5f, 8);
-        assertEquals(A, map().getCameraPosition().target);
-        fix(B, 0f, 8); // standing still
-        fix(B, 1.5f, 80); // too coarse
-        fix(B, 1.5f, 8);
-        fix(C, 1.5f, 8);
-        fix(D, 1.5f, 8);
-        assertEquals(D, map().getCameraPosition().target);
+        LatLng[] far = {at(4970, -30), at(5030, -30), at(5030, 30), at(4970, 30)}; // 4 km from every known place
+        fix(far[0], 1.5f, 8);
+        assertEquals(far[0], map().getCameraPosition().target);
+        fix(far[1], 0f, 8); // standing still
+        fix(far[1], 1.5f, 80); // too coarse
+        fix(far[1], 1.5f, 8);
+        fix(far[2], 1.5f, 8);
+        fix(far[3], 1.5f, 8);
+        assertEquals(far[3], map().getCameraPosition().target);
         assertEquals(4, drawnLine().getPoints().size());
         assertEquals(5.40, number(R.id.tv_area), 0.01);
         assertEquals(180, number(R.id.tv_perimeter), 0.1);
@@ -528,6 +557,17 @@ public abstract class MassifScreenTest {
         waitFor(() -> server.map.massifs.containsKey("M1"));
         assertEquals("run", server.map.massifs.get("M1").getJSONArray("baseInfoAttrReqFormList").getJSONObject(0)
                 .getJSONObject("valueOtherMap").getString("type"));
+        assertEquals("", region(server.map.massifs.get("M1"))); // no place within 1000 m: saved without a region
+    }
+
+    @Test
+    public void searchMovesTheMapToThePickedPlace() {
+        launch(mode(2));
+        map().moveCamera(CameraUpdateFactory.zoomTo(12));
+        search(activity, "外滩");
+        assertEquals(31.2397, map().getCameraPosition().target.latitude, 1e-6);
+        assertEquals(121.4905, map().getCameraPosition().target.longitude, 1e-6);
+        assertTrue(map().getCameraPosition().zoom >= 15);
     }
 
     @Test
