@@ -662,8 +662,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * Removes the measured line, the polygon and all vertex and midpoint markers. The undo history
-     * is left as it is.
+     * Removes the measured line, the polygon and all vertex and midpoint markers, and empties the
+     * undo history.
      */
     private void clearMeasure() {
         if (measureLine != null) {
@@ -686,6 +686,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         }
 
         this.mapPoints.clear();
+        drawActions.clear();
         this.measureReady = false;
 
     }
@@ -1422,13 +1423,15 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             }
         }
 
-        // Keeps the user's location dot out of the screenshot.
+        // Keeps the user's location dot out of the screenshot; the shot puts the style back.
+        MyLocationStyle shownStyle = aMap.getMyLocationStyle();
         MyLocationStyle style = new MyLocationStyle();
         style.showMyLocation(false);
         aMap.setMyLocationStyle(style);
         this.aMap.getMapScreenShot(new AMap.OnMapScreenShotListener() {
             @Override
             public void onMapScreenShot(Bitmap bitmap, int status) {
+                aMap.setMyLocationStyle(shownStyle);
                 screenshotStatus = status;
                 // A null bitmap counts as a failed capture and goes through the same retry as a
                 // failed save.
@@ -1726,7 +1729,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         geocodeSearch = new GeocodeSearch(mContext);
         geocodeSearch.setOnGeocodeSearchListener(this);
         this.setMapListeners();
-        loadEditPoints();
+        if (editMode) loadEditPoints();
         // Without a login no massifs are loaded, and the camera only centres on the first fix.
         if (!LoginController.isLogin()) {
             mapView.postDelayed(() -> {

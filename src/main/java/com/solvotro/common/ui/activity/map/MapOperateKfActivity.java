@@ -994,7 +994,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         geocodeSearch.setOnGeocodeSearchListener(this);
 
         setMapListeners();
-        loadEditPolygon();
+        if (editMode) loadEditPolygon();
         // With launchFlag 1 and more than one cached massif, the static cache is shown without a
         // request.
         if (LoginController.isLogin()) {
@@ -1757,7 +1757,8 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     }
 
     /**
-     * Besides removing every drawn overlay, this turns off point editing.
+     * Besides removing every drawn overlay and emptying the undo history, this turns off point
+     * editing.
      */
     private void clearDrawing() {
         if (drawPolyline != null) {
@@ -1777,6 +1778,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             }
         }
         points.clear();
+        actionHistory.clear();
         disableEditing();
     }
 
@@ -1887,6 +1889,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             }
         }
 
+        MyLocationStyle shownStyle = aMap.getMyLocationStyle(); // put back once the shot is taken
         MyLocationStyle locationStyle = new MyLocationStyle();
         locationStyle.showMyLocation(false);
         aMap.setMyLocationStyle(locationStyle);
@@ -1898,6 +1901,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
 
             @Override
             public void onMapScreenShot(Bitmap bitmap, int status) {
+                aMap.setMyLocationStyle(shownStyle);
                 shotErrorCode = status;
                 if (bitmap == null) {
                     handler.sendEmptyMessage(MSG_SHOT_FAILED);

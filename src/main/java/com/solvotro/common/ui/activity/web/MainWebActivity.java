@@ -231,10 +231,9 @@ public class MainWebActivity extends BaseWebView {
     }
 
     private void loadPage(String url) {
+        jsWebViewInteractor.onDestroy();
         initViews();
         webview.loadUrl(url);
-
-        jsWebViewInteractor.onDestroy();
     }
 
     private void observeSessionState() {// 会话状态变化时通知导航栏

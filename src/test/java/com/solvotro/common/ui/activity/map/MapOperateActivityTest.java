@@ -42,7 +42,13 @@ public class MapOperateActivityTest extends MassifScreenTest {
         assertTrue(shown(R.id.iv_measure_revoke));
         tap(A, B, C);
         assertEquals(3, drawnLine().getPoints().size());
+        tap(D, A);
         cancelBackToTheList();
         assertTrue(drawnLine() == null);
+        click(R.id.iv_add);
+        dialog().findViewById(R.id.tv_draw).performClick();
+        drawSquare();
+        drag(at(0, -30), at(0, -50));
+        undoSplitSquare(); // nothing of the cancelled shape is left to undo
     }
 }

@@ -59,6 +59,11 @@ public class MapOperateKfActivityTest extends MassifScreenTest {
         assertTrue(shown(R.id.iv_measure_revoke));
         tap(A, B, C);
         assertEquals(3, drawnLine().getPoints().size());
+        tap(D, A);
+        click(R.id.ivDraw); // a fresh shape: nothing of the last one is left to undo
+        drawSquare();
+        drag(at(0, -30), at(0, -50));
+        undoSplitSquare();
 
         launch(mode(1)); // a walk in progress is dropped for drawing
         fix(A, 1.5f, 8);

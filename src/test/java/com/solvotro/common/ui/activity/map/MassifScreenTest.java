@@ -2,6 +2,7 @@ package com.solvotro.common.ui.activity.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.Polyline;
 import com.solvotro.common.R;
@@ -420,6 +422,17 @@ public abstract class MassifScreenTest {
         drag(at(0, -30), at(0, -50));
         assertEquals(5, ring.getPoints().size());
         assertEquals(6.30, number(R.id.tv_area), 0.1); // taps land on whole pixels (0.46 m)
+        undoSplitSquare(); // a screen with no shape to edit starts with no history
+    }
+
+    /** Undoes a square with an edge split and pulled out: the pull, the close, then its five points. */
+    protected void undoSplitSquare() {
+        for (int i = 0; i < 7; i++) {
+            click(R.id.iv_measure_revoke);
+        }
+        assertEquals(0, drawnLine().getPoints().size());
+        click(R.id.iv_measure_revoke);
+        assertEquals("没有可撤销的操作", toast());
     }
 
     /** Draws, saves (capture + image upload), names the massif and confirms. */
@@ -439,13 +452,18 @@ public abstract class MassifScreenTest {
         click(R.id.iv_zoom_in);
         click(R.id.iv_zoom_out);
         waitFor(() -> outlines().size() == 1); // the saved massif is shown in full
-        MassifConfirmDialog confirm = saveSquare();
+        MyLocationStyle shown = map().getMyLocationStyle();
+        drawSquare();
+        click(R.id.iv_measure_start);
+        assertFalse(map().getMyLocationStyle().isMyLocationShowing()); // the location dot is kept out of the shot
+        waitFor(() -> dialog() instanceof MassifConfirmDialog && dialog().isShowing());
+        MassifConfirmDialog confirm = (MassifConfirmDialog) dialog();
 
         // only the drawn outline was left on the map for the capture, and its image is on the server
         assertTrue(drawnPolygon().isVisible());
         assertTrue(overlays("markers", Marker.class).stream().noneMatch(Marker::isVisible));
         assertTrue(outlines().isEmpty());
-        assertFalse(map().getMyLocationStyle().isMyLocationShowing());
+        assertSame(shown, map().getMyLocationStyle()); // and back after it
         assertEquals(1, server.map.files.size());
         assertTrue(new File(AppConstants.IMAGE_PATH).list()[0].startsWith("screen_"));
 

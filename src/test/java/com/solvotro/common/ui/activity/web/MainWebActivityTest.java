@@ -201,6 +201,12 @@ public class MainWebActivityTest extends WebScreenTest {
         AppConfig.getInstance().develop = true;
         js(activity, "loginCancel", "5", null);
         assertEquals(HOME, loaded(activity));
+
+        AppConfig.getInstance().develop = false;
+        AppConfig.getInstance().centerApp = true;
+        MainWebActivity started = open(H5 + "#/login"); // no home page loaded yet
+        js(started, "loginCancel", "6", null);
+        assertEquals(HOME, loaded(started));
     }
 
     @Test
