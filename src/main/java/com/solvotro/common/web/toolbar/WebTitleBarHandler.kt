@@ -80,7 +80,7 @@ class WebTitleBarHandler : WebTitleBarBase() {
     override fun onPageFinished(finishUrl: String, title: String) {
         super.onPageFinished(finishUrl, title)
         //搜索
-        val searchUrl = AppConfig.getInstance().listMainTab[1] as String
+        val searchUrl = AppConfig.getInstance().listMainTab[1]
         // The search check runs first, so a URL matching both patterns gets the search toolbar.
         // Other pages get no custom toolbar.
         if (finishUrl.contains(searchUrl)) {

@@ -14,9 +14,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
 
@@ -60,7 +57,6 @@ import com.solvotro.common.permission.PermissionRequester;
 import com.solvotro.common.strategy.theme.ThemeCompat;
 import com.solvotro.common.ui.activity.base.AreaFilePaths;
 import com.solvotro.common.ui.activity.bluetooth.BluetoothLogActivity;
-import com.solvotro.common.ui.view.StateButton;
 import com.solvotro.common.utils.AppUpdater;
 import com.solvotro.common.utils.CookieUtils;
 import com.solvotro.common.utils.FileUtils;
@@ -160,7 +156,7 @@ public class MainWebActivity extends BaseWebView {
                         }
                     }
                     break;
-                case -9999:
+                case MSG_LOAD_AREA:
                     //加载区域文件
                     EventBus.getDefault().post(new LoadAreaFileEvent());
                     break;
@@ -243,7 +239,7 @@ public class MainWebActivity extends BaseWebView {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data); // 先使用基类去处理
-        if (requestCode == 1004) {
+        if (requestCode == ImageCaptureHelper.REQUEST_CODE) {
             // 拍照返回，通知媒体库扫描文件
             File file = ImageCaptureHelper.photoFile;
             if (file != null && file.exists()) {
@@ -343,8 +339,6 @@ public class MainWebActivity extends BaseWebView {
 
     private boolean isEditTextFocused(View v) {
         if (v instanceof EditText) {
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
             return v.getVisibility() == View.VISIBLE && v.hasFocus();
         }
         return false;
@@ -644,14 +638,14 @@ public class MainWebActivity extends BaseWebView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBleConnectChange(BleConnectChangeEvent event) { // 获取蓝牙信息
         List list = CommonApplication.appBle.getConnectedDevices();
-        String connetctMac = "蓝牙未连接";
+        String connectMac = "蓝牙未连接";
         if (list != null && list.size() > 0) {
             if (list.get(0) instanceof BleDevice){
-                connetctMac = ((BleDevice)list.get(0)).getBleAddress();
+                connectMac = ((BleDevice)list.get(0)).getBleAddress();
             }
         }
 
-        ToolbarManager.getInstance().setBleName(connetctMac);
+        ToolbarManager.getInstance().setBleName(connectMac);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1051,14 +1045,14 @@ public class MainWebActivity extends BaseWebView {
         refreshLayout.setEnableOverScrollDrag(false);
         refreshLayout.setOnRefreshListener(layout -> reloadWeb(layout));
 
-        BottomNavigationView navView = (BottomNavigationView)findViewById(R.id.nav_view);
+        BottomNavigationView navView = findViewById(R.id.nav_view);
 
-        webview = (WebView)findViewById(R.id.webView);
-        progress_bar = (ProgressBar)findViewById(R.id.progress_bar);
+        webview = findViewById(R.id.webView);
+        progress_bar = findViewById(R.id.progress_bar);
 
-        llContent = (LinearLayout)findViewById(R.id.ll_content);
-        rlNoNetwork = (RelativeLayout)findViewById(R.id.ll_no_network);
-        sbRetry = (StateButton)findViewById(R.id.sb_retry);
+        llContent = findViewById(R.id.ll_content);
+        rlNoNetwork = findViewById(R.id.ll_no_network);
+        sbRetry = findViewById(R.id.sb_retry);
 
         ThemeCompat.Companion.getInstance().applyStatusBar(mContext); //状态栏和充色设置
 
