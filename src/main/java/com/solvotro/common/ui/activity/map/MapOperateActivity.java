@@ -115,9 +115,9 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     private static final int MSG_UPLOAD_FAILED = 1001;
     private static final int MSG_SCREENSHOT_FAILED = 1002;
 
-    public static final int STATE_IDLE = 0;
-    public static final int STATE_MEASURING = 1;
-    public static final int STATE_EDIT = 2;
+    public static final int STATE_DRAW = 0;
+    public static final int STATE_WALK = 1;
+    public static final int STATE_LIST = 2;
     public static final int STATE_PREVIEW = 3;
     /**
      * Resolved when the class loads, so AppContextHolder must already hold a context by then.
@@ -243,10 +243,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
     /**
      * viewMode must be set before showMeasureCompleteUi, which picks its buttons from
-     * isMeasureState.
+     * isDrawState.
      */
     private Unit onRedrawConfirm(MaterialDialog dialog) {
-        viewMode = STATE_IDLE;
+        viewMode = STATE_DRAW;
         showMeasureCompleteUi();
         switchTab(R.id.btn_map);
         return null;
@@ -258,14 +258,14 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * When launched in STATE_EDIT (2), cancelling goes back to the massif view with the camera and
+     * When launched in STATE_LIST (2), cancelling goes back to the massif view with the camera and
      * tab saved by showMeasureCompleteUi. Other launches close the screen.
      */
     private Unit onCancelMeasureConfirm(MaterialDialog dialog) {
-        if (measureType != 2) {
+        if (measureType != STATE_LIST) {
             finishWithResult(0);
         } else {
-            enterResultMode();
+            enterMassifListMode();
             this.moveToPoint(savedCenter);
             aMap.moveCamera(CameraUpdateFactory.zoomTo(savedZoom));
             switchTab(lastTabId);
@@ -274,13 +274,13 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * A tap selects a massif in STATE_EDIT. In STATE_IDLE it adds a vertex once measuring has
+     * A tap selects a massif in STATE_LIST. In STATE_DRAW it adds a vertex once measuring has
      * started and the ring is open.
      */
     private void onMapClick(LatLng latLng) {
         if (isListState()) {
             selectMassifAt(latLng);
-        } else if (isMeasureState() && measureReady && !polygonClosed) {
+        } else if (isDrawState() && measureReady && !polygonClosed) {
             if (skipNextTap) {
                 skipNextTap = false;
                 return;
@@ -331,8 +331,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 if (selectedIndex < 0) {
                     int insertIndex = findNearestPoint(latLng, true);
                     if (insertIndex >= 0) {
-                        LatLng latLng1 = mapPoints.get(insertIndex).getMarkerChild().getPosition();
-                        Marker newMarker = this.createMarker(latLng1);
+                        LatLng midPoint = mapPoints.get(insertIndex).getMarkerChild().getPosition();
+                        Marker newMarker = this.createMarker(midPoint);
                         newMarker.setIcon(this.dragPointIcon);
                         newMarker.setZIndex(9999);
                         newMarker.setAnchor(0.5f, 0.9f);
@@ -341,7 +341,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                             mapPoints.get(i).getMarker().setAnchor(0.5f, 0.5f);
                         }
 
-                        MapPoint mapPoint = new MapPoint(latLng1, newMarker);
+                        MapPoint mapPoint = new MapPoint(midPoint, newMarker);
                         // The midpoint after the last vertex belongs to the closing edge, so its
                         // new vertex is appended rather than inserted.
                         if (insertIndex + 1 > mapPoints.size() - 1) {
@@ -351,9 +351,9 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                             // Recorded moves for vertices at or after the insertion point shift up
                             // by one. Undoing them then still restores the same vertex.
                             for (int i = 0; i < drawActions.size(); i++) {
-                                DrawAction action1 = drawActions.get(i);
-                                if (action1.getPointIndex() >= insertIndex + 1) {
-                                    action1.setPointIndex(action1.getPointIndex() + 1);
+                                DrawAction recorded = drawActions.get(i);
+                                if (recorded.getPointIndex() >= insertIndex + 1) {
+                                    recorded.setPointIndex(recorded.getPointIndex() + 1);
                                 }
                             }
                         }
@@ -428,10 +428,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 // A drag is recorded only if the vertex actually moved, together with its starting
                 // position so onRevoke can put it back. A plain tap leaves no history entry.
                 if ((dragOriginPoint != null && !mapPoints.get(selectedIndex).getLatLng().equals(dragOriginPoint))) {
-                    DrawAction action1 = new DrawAction(2);
-                    action1.setPointIndex(selectedIndex);
-                    action1.setLatLng(dragOriginPoint);
-                    drawActions.add(action1);
+                    DrawAction moveAction = new DrawAction(2);
+                    moveAction.setPointIndex(selectedIndex);
+                    moveAction.setLatLng(dragOriginPoint);
+                    drawActions.add(moveAction);
                 }
                 dragOriginPoint = null;
                 selectedIndex = -1;
@@ -442,12 +442,12 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * Applies the mode picked in ModeSelectDialog. STATE_MEASURING leaves measureReady false, so
+     * Applies the mode picked in ModeSelectDialog. STATE_WALK leaves measureReady false, so
      * the first start tap shows the measuring controls. Other modes go straight to those controls.
      */
     private void switchMode(int type) {
         viewMode = type;
-        if (isMeasureMode()) {
+        if (isWalkState()) {
             measureReady = false;
             lastTabId = currentTabId;
             areaText.setText("0.00");
@@ -527,7 +527,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     /**
      * Ignores a coordinate already in the path (exact LatLng equality). The first point starts a
      * reverse geocode, whose address fields feed the confirm dialog, the result event and the
-     * upload. Only STATE_IDLE shows the marker and records an undo entry.
+     * upload. Only STATE_DRAW shows the marker and records an undo entry.
      */
     private void addMapPoint(LatLng latLng) {
         if (this.getPolygonPoints().contains(latLng)) {
@@ -537,19 +537,19 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         MapPoint mapPoint = new MapPoint(latLng, this.createMarker(latLng));
         mapPoint.getMarker().setZIndex(100f);
         mapPoints.add(mapPoint);
-        mapPoint.getMarker().setVisible(isMeasureState());
+        mapPoint.getMarker().setVisible(isDrawState());
         if (mapPoints.size() == 1) {
             LatLng first = mapPoints.get(0).getLatLng();
             this.regeocode(new LatLonPoint(first.latitude, first.longitude));
         }
 
-        if (isMeasureState()) {
+        if (isDrawState()) {
             drawActions.add(new DrawAction(1));
         }
     }
 
     /**
-     * Needs at least three points. In STATE_IDLE the ring must also be closed and free of
+     * Needs at least three points. In STATE_DRAW the ring must also be closed and free of
      * crossings. On success measureReady drops, blocking taps and a second save while the capture
      * and upload run. Every failure path sets it again.
      */
@@ -558,7 +558,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             setMeasureReady();
             ToastUtils.show("请至少获取三个点");
             return;
-        } else if (isMeasureState()) {
+        } else if (isDrawState()) {
             if (isSelfIntersecting()) {
                 setMeasureReady();
                 ToastUtils.show("地块边界有相交，请确保没有相交再提交保存！");
@@ -569,9 +569,9 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 return;
             }
         }
-        // In STATE_MEASURING the path only becomes a polygon here, and fitMeasureBounds needs that
+        // In STATE_WALK the path only becomes a polygon here, and fitMeasureBounds needs that
         // polygon.
-        if (isMeasureMode()) {
+        if (isWalkState()) {
             drawPolygon();
         }
 
@@ -612,9 +612,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             return;
         }
 
-        PolygonOptions ppp = new PolygonOptions();
         Polygon polygon = this.aMap.addPolygon(
-                ppp.addAll(latLngs)
+                new PolygonOptions().addAll(latLngs)
                         .fillColor(ContextCompat.getColor(this.mContext, R.color.transparent1))
                         .strokeColor(this.lineColor)
                         .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
@@ -740,7 +739,6 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 .color(this.lineColor)
                 .lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
                 .width(8)
-                .width(8)
                 .zIndex(9));
     }
 
@@ -862,9 +860,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             if (latLngs == null || latLngs.size() == 0)
                 continue;
 
-            PolygonOptions ppp = new PolygonOptions();
             Polygon polygon = this.aMap.addPolygon(
-                    ppp.addAll(latLngs)
+                    new PolygonOptions().addAll(latLngs)
                             .fillColor(ContextCompat.getColor(this.mContext, R.color.transparent1))
                             .strokeColor(this.lineColor)
                             .lineJoinType(AMapPara.LineJoinType.LineJoinRound)
@@ -937,7 +934,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
             }
         }
 
-        // In STATE_EDIT and STATE_PREVIEW the camera fits all massifs after 300 ms. Otherwise it
+        // In STATE_LIST and STATE_PREVIEW the camera fits all massifs after 300 ms. Otherwise it
         // waits for the next location fix.
         if (!this.isListState() && !this.isPreviewState()) {
             needRecenter = true;
@@ -1025,10 +1022,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
     /**
      * Area from AMapUtils.calculateArea in square metres, also kept in this.area for
-     * finishWithResult. It is zero for an open path in STATE_IDLE or with fewer than three points.
+     * finishWithResult. It is zero for an open path in STATE_DRAW or with fewer than three points.
      */
     private double computeArea() {
-        if (isMeasureState() && !polygonClosed)
+        if (isDrawState() && !polygonClosed)
             return 0;
         if (mapPoints.size() < 3) {
             return 0;
@@ -1081,7 +1078,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * The loading view shows only in STATE_EDIT, and case 1 of networkCallBack dismisses it.
+     * The loading view shows only in STATE_LIST, and case 1 of networkCallBack dismisses it.
      */
     private void requestMassifImage() {
         if (this.isListState()) {
@@ -1368,11 +1365,11 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     /**
-     * Returns to the massif view in STATE_EDIT. clearMeasure removes every vertex, midpoint marker
+     * Returns to the massif view in STATE_LIST. clearMeasure removes every vertex, midpoint marker
      * and measured outline.
      */
-    private void enterResultMode() {
-        viewMode = STATE_EDIT;
+    private void enterMassifListMode() {
+        viewMode = STATE_LIST;
         clearMeasure();
         listView.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.GONE);
@@ -1396,7 +1393,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
      */
     private void captureAndUpload() {
         this.showLoading("数据上传中...");
-        if (isMeasureState()) {
+        if (isDrawState()) {
             for (int i = 0; i < mapPoints.size(); i++) {
                 MapPoint tmp = mapPoints.get(i);
                 if (tmp.getMarkerChild() != null) {
@@ -1576,7 +1573,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
     /**
      * Enters measuring. measureReady becomes true, so the next start tap saves, and the camera is
-     * saved so a cancel can restore it. Revoke is offered only in STATE_IDLE.
+     * saved so a cancel can restore it. Revoke is offered only in STATE_DRAW.
      */
     @SuppressLint("SetTextI18n")
     private void showMeasureCompleteUi() {
@@ -1603,7 +1600,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         titleButtonLayout.setVisibility(View.GONE);
         buttonLayout.setVisibility(View.GONE);
         addButton.setVisibility(View.GONE);
-        if (isMeasureState()) {
+        if (isDrawState()) {
             searchButton.setVisibility(View.VISIBLE);
             revokeButton.setVisibility(View.VISIBLE);
         } else {
@@ -1650,8 +1647,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
         // 业务属性表 valueOtherMap
         JSONObject valueObj = new JSONObject();
-        // "run" for STATE_MEASURING, "paint" otherwise.
-        valueObj.put("type", isMeasureMode() ? "run" : "paint");
+        // "run" for STATE_WALK, "paint" otherwise.
+        valueObj.put("type", isWalkState() ? "run" : "paint");
 
         // 业务属性表
         JSONObject areaObj = new JSONObject();
@@ -1746,13 +1743,8 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         }
     }
 
-    /**
-     * Mapping: isMeasureState is STATE_IDLE (tap to draw), isListState is STATE_EDIT,
-     * isPreviewState is STATE_PREVIEW, and isMeasureMode is STATE_MEASURING, whose uploads are
-     * tagged "run".
-     */
-    private boolean isMeasureState() {
-        return viewMode == STATE_IDLE;
+    private boolean isDrawState() {
+        return viewMode == STATE_DRAW;
     }
 
     private boolean isPreviewState() {
@@ -1760,11 +1752,11 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     }
 
     private boolean isListState() {
-        return viewMode == STATE_EDIT;
+        return viewMode == STATE_LIST;
     }
 
-    private boolean isMeasureMode() {
-        return viewMode == STATE_MEASURING;
+    private boolean isWalkState() {
+        return viewMode == STATE_WALK;
     }
 
     /**
@@ -1823,7 +1815,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
 
     /**
      * Reads the launch extras. mesaure_type (default 2) becomes the starting state, and view_mode
-     * 2 opens the list tab. A polygon to edit is read only in STATE_IDLE.
+     * 2 opens the list tab. A polygon to edit is read only in STATE_DRAW.
      */
     @Override
     protected void initData() {
@@ -1838,7 +1830,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         listView.setAdapter(massifAdapter);
 
         Intent intent = getIntent();
-        measureType = intent.getIntExtra("mesaure_type", 2);
+        measureType = intent.getIntExtra("mesaure_type", STATE_LIST);
         // This local shadows the field and only picks the starting tab.
         int viewMode = intent.getIntExtra("view_mode", 1);
         isBack = intent.getIntExtra("is_back", 0);
@@ -1846,10 +1838,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
         LogUtils.log("close=" + closeAfterSave);
         massifId = intent.getStringExtra("massif_Id");
         this.viewMode = measureType;
-        if (measureType == STATE_EDIT) {
-            enterResultMode();
+        if (measureType == STATE_LIST) {
+            enterMassifListMode();
         } else if (measureType == STATE_PREVIEW) {
-            enterResultMode();
+            enterMassifListMode();
             this.showModeDialog();
         } else {
             showMeasureCompleteUi();
@@ -1864,7 +1856,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                 listView.setVisibility(View.VISIBLE);
             }
         }
-        if (!isMeasureState()) {
+        if (!isDrawState()) {
             return;
         }
         ArrayList<LatLng> passData = intent.getParcelableArrayListExtra("edit_area_polygon");
@@ -2072,7 +2064,7 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                     }
                     massifList.clear();
                     clearMeasure();
-                    enterResultMode();
+                    enterMassifListMode();
                     requestMassifImage();
                     requestMassifTypes();
 
@@ -2100,9 +2092,9 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 10000 carries a LatLonPoint under result_params. The camera zooms to at
+        // The search result carries a LatLonPoint under result_params. The camera zooms to at
         // least 15 so massif outlines are drawn (the refreshMassifStyles threshold).
-        if (resultCode == 10000) {
+        if (resultCode == MapSearchActivity.RESULT_CODE) {
             LatLonPoint point = data.getParcelableExtra("result_params");
             if (point == null) return;
             this.moveToPoint(new LatLng(point.getLatitude(), point.getLongitude()));
@@ -2244,10 +2236,10 @@ public class MapOperateActivity extends BaseMapActivity implements LocationSourc
                     this.moveToMyLocation();
                 }
                 // Points come from location only after measuring has started (measureReady) and
-                // outside STATE_IDLE, where taps add them instead. In STATE_MEASURING the camera
+                // outside STATE_DRAW, where taps add them instead. In STATE_WALK the camera
                 // also follows each fix.
-                if (measureReady && !this.isMeasureState()) {
-                    if (isMeasureMode()) {
+                if (measureReady && !this.isDrawState()) {
+                    if (isWalkState()) {
                         moveToMyLocation();
                     }
                     // A point is added only for a moving GPS fix accurate to 50 m or better. The

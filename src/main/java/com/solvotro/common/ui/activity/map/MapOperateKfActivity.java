@@ -51,6 +51,7 @@ import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.model.VisibleRegion;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -145,7 +146,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
 
     private int themeColor;
     private int lineColor;
-    private boolean uploading;
+    private boolean requestingImages;
     private float zoomLevel;
     private int launchFlag;
     private boolean areaClosed;
@@ -184,7 +185,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     private int tabId;
     private LatLng centerTarget;
     private float centerZoom;
-    private int lastMode;
+    private int lastTabId;
     private MapView mapView;
     private RecyclerView massifList;
     private RelativeLayout emptyLayout;
@@ -226,8 +227,8 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                     resetToMyLocation();
                 }
                 // A walk point is recorded only while moving, with accuracy of 50 m or better and
-                // location type 1. The point is added on the handler from a clone of myLatLng.
-                if (aMapLocation.getSpeed() != 0 && aMapLocation.getAccuracy() <= 50F && aMapLocation.getLocationType() == 1) {
+                // from GPS. The point is added on the handler from a clone of myLatLng.
+                if (aMapLocation.getSpeed() != 0 && aMapLocation.getAccuracy() <= 50F && aMapLocation.getLocationType() == AMapLocation.LOCATION_TYPE_GPS) {
                     Message msg = handler.obtainMessage();
                     msg.what = MSG_ADD_LOCATION_POINT;
                     handler.sendMessage(msg);
@@ -421,8 +422,8 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int code) {
-        // Any code other than 1000 leaves the previous address fields unchanged.
-        if (code != 1000) return;
+        // Any code other than success leaves the previous address fields unchanged.
+        if (code != AMapException.CODE_AMAP_SUCCESS) return;
         if (result == null || result.getRegeocodeAddress() == null) return;
         RegeocodeAddress addressDetail = result.getRegeocodeAddress();
         if (addressDetail == null) return;
@@ -482,7 +483,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                 break;
             }
             case 2: {
-                uploading = false;
+                requestingImages = false;
                 if (message.result.r != 0) {
                     return;
                 }
@@ -589,7 +590,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
      */
     private Unit onRedrawCancelled(MaterialDialog dialog) {
         if (initialMode != MapMode.DRAW && initialMode != MapMode.WALK) {
-            switchTab(lastMode);
+            switchTab(lastTabId);
             return null;
         }
         BaseMeasureResultEvent event = new MeasureResultEvent();
@@ -606,7 +607,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             enterMassifListMode();
             moveCameraTo(centerTarget);
             aMap.moveCamera(CameraUpdateFactory.zoomTo(centerZoom));
-            switchTab(lastMode);
+            switchTab(lastTabId);
         }
         return null;
     }
@@ -614,7 +615,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 10000) {
+        if (resultCode == MapSearchActivity.RESULT_CODE) {
             LatLonPoint latLonPoint = data.getParcelableExtra("result_params");
             if (latLonPoint == null) return;
             LatLng latLng = new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
@@ -788,7 +789,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             centerZoom = zoomLevel;
         }
         areaClosed = false;
-        lastMode = tabId;
+        lastTabId = tabId;
         areaText.setText("0.00");
         perimeterText.setText("0.00");
         massifList.setVisibility(View.GONE);
@@ -813,7 +814,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
 
     private void enterWalkMode() {
         editPending = false;
-        lastMode = tabId;
+        lastTabId = tabId;
         areaText.setText("0.00");
         perimeterText.setText("0.00");
         massifList.setVisibility(View.GONE);
@@ -1069,9 +1070,9 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
     private void requestMassifImages(List<String> idList) {
         // Only one image request is in flight at a time. The response handler (request code 2)
         // clears the flag whether the request succeeds or fails.
-        if (uploading) return;
+        if (requestingImages) return;
         if (idList == null || idList.size() == 0) return;
-        uploading = true;
+        requestingImages = true;
         JSONObject object = new JSONObject();
         object.put("idList", idList);
         object.put("mode", "DT");
@@ -1289,11 +1290,11 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                             if (childIndex + 1 > points.size() - 1) {
                                 points.add(tempChild);
                             } else {
-                                int childPositonIndex = childIndex + 1;
-                                points.add(childPositonIndex, tempChild);
+                                int childPositionIndex = childIndex + 1;
+                                points.add(childPositionIndex, tempChild);
                                 for (int i = 0; i < actionHistory.size(); i++) {
                                     DrawAction action = actionHistory.get(i);
-                                    if (action.getPointIndex() >= childPositonIndex) {
+                                    if (action.getPointIndex() >= childPositionIndex) {
                                         action.setPointIndex(action.getPointIndex() + 1);
                                     }
                                 }
@@ -1527,7 +1528,7 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
         }
         massifs.clear();
         Polygon polygon;
-        LatLngBounds tempBoundBuilder;
+        LatLngBounds massifBounds;
         LatLng centerLatlng;
         BitmapDescriptor bitmapDescriptor;
         MarkerOptions markerOptions;
@@ -1551,9 +1552,9 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             for (LatLng tempLatLng : list) {
                 lineBuilder.include(tempLatLng);
             }
-            tempBoundBuilder = lineBuilder.build();
-            double centLat = (tempBoundBuilder.northeast.latitude + tempBoundBuilder.southwest.latitude) / 2;
-            double centLon = (tempBoundBuilder.northeast.longitude + tempBoundBuilder.southwest.longitude) / 2;
+            massifBounds = lineBuilder.build();
+            double centLat = (massifBounds.northeast.latitude + massifBounds.southwest.latitude) / 2;
+            double centLon = (massifBounds.northeast.longitude + massifBounds.southwest.longitude) / 2;
             Bitmap bitmap = createLabelBitmap(massif.getUniqueId());
             centerLatlng = new LatLng(centLat, centLon);
             bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap);
@@ -2040,7 +2041,6 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
                     .color(lineColor)
                     .lineJoinType(PolylineOptions.LineJoinType.LineJoinRound)
                     .width(8f)
-                    .width(8f)
                     .zIndex(9));
         }
     }
@@ -2051,12 +2051,12 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
      * pendingCameraUpdate so showMassifs can apply it again after the list reloads.
      */
     private void fitToPolygon() {
-        LatLngBounds.Builder b = new LatLngBounds.Builder();
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (LatLng latLng : drawPolygon.getPoints()) {
-            b.include(latLng);
+            builder.include(latLng);
         }
-        int s = ScreenUtils.getScreenWidth();
-        pendingCameraUpdate = CameraUpdateFactory.newLatLngBounds(b.build(), s / 3, s / 3, 10);
+        int screenWidth = ScreenUtils.getScreenWidth();
+        pendingCameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), screenWidth / 3, screenWidth / 3, 10);
         aMap.moveCamera(pendingCameraUpdate);
     }
 
@@ -2148,38 +2148,38 @@ public class MapOperateKfActivity extends BaseMapActivity implements LocationSou
             case 5:
                 StringBuilder lineInfo = new StringBuilder();
                 for (int i = 0; i < points.size(); i++) {
-                    MapPoint point1 = points.get(i);
-                    LatLng latLng1 = point1.getLatLng();
+                    MapPoint mapPoint = points.get(i);
+                    LatLng latLng = mapPoint.getLatLng();
                     if (!"".equals(lineInfo.toString().trim())) {
                         lineInfo.append(";");
                     }
-                    lineInfo.append(GeoUtils.round(latLng1.longitude, 6));
+                    lineInfo.append(GeoUtils.round(latLng.longitude, 6));
                     lineInfo.append(",");
-                    lineInfo.append(GeoUtils.round(latLng1.latitude, 6));
+                    lineInfo.append(GeoUtils.round(latLng.latitude, 6));
                 }
-                MeasureResultEvent event1 = new MeasureResultEvent(lineInfo.toString(), String.valueOf(GeoUtils.round(GeoUtils.convertArea(areaValue), 2)), String.valueOf(GeoUtils.round(perimeterValue, 2)));
-                event1.updateAddressInfo(province, city, district, township, formatAddress);
-                event1.setScreenShotUrl(screenShotUrl);
-                event1.setMeasureType(mode.ordinal());
-                event1.setCallBackType(type);
-                EventBus.getDefault().post(event1);
+                MeasureResultEvent resultEvent = new MeasureResultEvent(lineInfo.toString(), String.valueOf(GeoUtils.round(GeoUtils.convertArea(areaValue), 2)), String.valueOf(GeoUtils.round(perimeterValue, 2)));
+                resultEvent.updateAddressInfo(province, city, district, township, formatAddress);
+                resultEvent.setScreenShotUrl(screenShotUrl);
+                resultEvent.setMeasureType(mode.ordinal());
+                resultEvent.setCallBackType(type);
+                EventBus.getDefault().post(resultEvent);
                 points.clear();
                 finish();
                 break;
             case 1:
-                MeasureResultEvent event2 = new MeasureResultEvent();
-                event2.setCallBackType(type);
-                event2.setId(selectedMassif.getId());
+                MeasureResultEvent pickEvent = new MeasureResultEvent();
+                pickEvent.setCallBackType(type);
+                pickEvent.setId(selectedMassif.getId());
                 // 1 means the map was showing and 2 means the list was showing, the same values
                 // read from the "view_mode" extra.
-                event2.setViewMode(massifList.getVisibility() == View.GONE ? 1 : 2);
-                EventBus.getDefault().post(event2);
+                pickEvent.setViewMode(massifList.getVisibility() == View.GONE ? 1 : 2);
+                EventBus.getDefault().post(pickEvent);
                 finish();
                 break;
             case 0:
-                BaseMeasureResultEvent event3 = new MeasureResultEvent();
-                event3.setCallBackType(type);
-                EventBus.getDefault().post(event3);
+                BaseMeasureResultEvent cancelEvent = new MeasureResultEvent();
+                cancelEvent.setCallBackType(type);
+                EventBus.getDefault().post(cancelEvent);
                 finish();
                 break;
         }
