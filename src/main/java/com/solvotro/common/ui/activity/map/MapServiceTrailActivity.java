@@ -82,7 +82,7 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
 
     private LatLng currentLatLng;
     private boolean started;
-    private boolean paused;
+    private boolean recording;
     private boolean centerOnLocation;
     private float zoomLevel;
     private Polyline currentPolyline;
@@ -251,12 +251,12 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
     private Unit onSaveConfirm(MaterialDialog dialog) {
         // A segment being recorded is not yet in polylines, so it is committed first. An empty
         // working segment blocks the save instead of being committed.
-        if (paused) {
+        if (recording) {
             if (currentPolyline == null || currentPolyline.getPoints().size() < 1) {
                 ToastUtils.show("请至少获取一个点");
                 return null;
             } else {
-                continueRecording();
+                pauseRecording();
             }
         }
         // Trails loaded from the server are kept in trails, not polylines. Only segments recorded
@@ -361,10 +361,10 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
     /**
      * 停止记录并保存当前轨迹段
      */
-    private void continueRecording() {
+    private void pauseRecording() {
         // Commits the working segment to polylines, which is the only list uploadTrails reads.
         // currentPolyline is still null if no fix was kept, and then nothing is committed.
-        paused = false;
+        recording = false;
         if (currentPolyline != null)
             polylines.add(currentPolyline);
         suspendContinueButton.setImageResource(R.drawable.map_trail_continue);
@@ -386,13 +386,13 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
     /**
      * 开始记录新的轨迹段
      */
-    private void suspendRecording() {
+    private void resumeRecording() {
         // Clears the working segment so the next kept fix starts a new polyline. The previous
-        // polyline stays drawn on the map, and stays in polylines if continueRecording already
+        // polyline stays drawn on the map, and stays in polylines if pauseRecording already
         // stored it.
         currentPolyline = null;
         points.clear();
-        paused = true;
+        recording = true;
         suspendContinueButton.setImageResource(R.drawable.map_trail_suspend);
     }
 
@@ -530,9 +530,8 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10000 is the result code this screen expects back from the search, with a LatLonPoint
-        // under result_params.
-        if (resultCode == 10000) {
+        // The search hands back a LatLonPoint under result_params.
+        if (resultCode == MapSearchActivity.RESULT_CODE) {
             LatLonPoint search = data.getParcelableExtra("result_params");
             if (search == null)
                 return;
@@ -568,11 +567,10 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
         } else if (id == R.id.iv_cancel) {
             showExitDialog();
         } else if (id == R.id.iv_start) {
-            // The first tap arms recording at once by setting paused to true. Every later tap asks
-            // to save.
+            // The first tap starts recording at once. Every later tap asks to save.
             if (!started) {
                 started = true;
-                paused = true;
+                recording = true;
                 startButton.setImageResource(R.drawable.map_trail_save);
                 suspendContinueButton.setVisibility(View.VISIBLE);
                 suspendContinueButton.setImageResource(R.drawable.map_trail_suspend);
@@ -583,11 +581,11 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
             }
         } else if (id == R.id.iv_suspend_continue) {
             // The flag is flipped before the call, so the branch taken follows the new value.
-            paused = !paused;
-            if (paused) {
-                suspendRecording();
+            recording = !recording;
+            if (recording) {
+                resumeRecording();
             } else {
-                continueRecording();
+                pauseRecording();
             }
         }
     }
@@ -646,14 +644,13 @@ public class MapServiceTrailActivity extends BaseMapActivity implements Location
         if (centerOnLocation) {
             centerOnCurrentLocation();
         }
-        // Points are recorded only while paused is true. That is the state after the first tap on
-        // start and after suspendRecording. When paused is false, a fix still moves the location
-        // dot but adds nothing to the trail.
-        if (!paused)
+        // Points are recorded only after the first tap on start and after resumeRecording. While
+        // paused, a fix still moves the location dot but adds nothing to the trail.
+        if (!recording)
             return;
-        // A fix is kept only with nonzero speed, accuracy of at most 50 and location type 1. An
-        // accuracy of exactly 50 passes.
-        if ((aMapLocation.getSpeed() != 0) && !(aMapLocation.getAccuracy() > 50) && aMapLocation.getLocationType() == 1) {
+        // A fix is kept only with nonzero speed, accuracy of at most 50 and from GPS. An accuracy
+        // of exactly 50 passes.
+        if ((aMapLocation.getSpeed() != 0) && !(aMapLocation.getAccuracy() > 50) && aMapLocation.getLocationType() == AMapLocation.LOCATION_TYPE_GPS) {
             Message msg = handler.obtainMessage();
             msg.what = 10002;
             handler.sendMessage(msg);
